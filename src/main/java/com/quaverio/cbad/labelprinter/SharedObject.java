@@ -521,12 +521,13 @@ public class SharedObject {
                         Setting_menu_fragment.mac.setText(SharedPrefManager.getInstance(context).getBluetoothMAC());
                         dialog.dismiss();
                     } else {
-                        // Accepts six lowercase hex pairs. The separator is captured once and
+                        // Accepts six hex pairs in either case. The separator is captured once and
                         // reused through \1, so it is ":" or "-" throughout, or absent.
-                        // "00:1a:2b:3c:4d:5e" and "001a2b3c4d5e" pass. "00:1A:2b:3c:4d:5e"
-                        // (uppercase) and "00:1a-2b:3c:4d:5e" (mixed) fail.
-                        if (value.matches("[0-9a-f]{2}([-:]?)[0-9a-f]{2}(\\1[0-9a-f]{2}){4}$")) {
-                            SharedPrefManager.getInstance(context).saveBluetoothMAC(value);
+                        // "00:1a:2b:3c:4d:5e", "00:1A:2b:3c:4d:5e" and "001a2b3c4d5e" pass;
+                        // "00:1a-2b:3c:4d:5e" (mixed) fails. The MAC is saved upper-case and
+                        // colon-separated, the only form getRemoteDevice accepts.
+                        if (value.matches("(?i)[0-9a-f]{2}([-:]?)[0-9a-f]{2}(\\1[0-9a-f]{2}){4}$")) {
+                            SharedPrefManager.getInstance(context).saveBluetoothMAC(value.toUpperCase(Locale.US).replaceAll("[-:]", "").replaceAll("(..)(?!$)", "$1:"));
                             Setting_menu_fragment.mac.setText(SharedPrefManager.getInstance(context).getBluetoothMAC());
                             dialog.dismiss();
                         }else{

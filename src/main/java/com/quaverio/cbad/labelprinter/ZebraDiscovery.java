@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.quaverio.cbad.labelprinter.activities.main.models.Message;
 import com.quaverio.cbad.labelprinter.activities.main.models.Printer;
+import com.quaverio.cbad.labelprinter.activities.main.models.Setting;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,8 +58,8 @@ public class ZebraDiscovery {
                 try {
                     // Multicast is tried only when the broadcast attempt threw, not when it merely
                     // found no printer.
-                    if (!doDiscovery(InetAddress.getAllByName("255.255.255.255"))) {
-                        doDiscovery(InetAddress.getAllByName("224.0.1.55"));
+                    if (!doDiscovery(InetAddress.getAllByName(Setting.DiscoveryBroadcastAddress))) {
+                        doDiscovery(InetAddress.getAllByName(Setting.DiscoveryMulticastAddress));
                     }
                     discoveryHandler.discoveryFinished();
                 } catch (Exception ex) {

@@ -16,6 +16,8 @@ public class Setting {
     public static int XmlPrintWriteTimeout = 20000;
     public static int SessionTimeout = 600000;
     public static String OtpFillFrom = "ExampleCorp";
+    public static String DiscoveryBroadcastAddress = "255.255.255.255";
+    public static String DiscoveryMulticastAddress = "224.0.1.55";
 
     /**
      * Only keys present in jsonObject are applied, and the others keep their current values.
@@ -56,6 +58,16 @@ public class Setting {
             if (jsonObject.has("OtpFillFrom")) {
                 OtpFillFrom = jsonObject.getString("OtpFillFrom");
                 MyApp.SharedObject().getCustomLog().createLog("TECHNICAL","PROCESS","Setting - Updating OtpFillFrom to - " + OtpFillFrom, "I", "MEDIUM", "Method");
+            }
+
+            if (jsonObject.has("DiscoveryBroadcastAddress")) {
+                DiscoveryBroadcastAddress = jsonObject.getString("DiscoveryBroadcastAddress");
+                MyApp.SharedObject().getCustomLog().createLog("TECHNICAL","PROCESS","Setting - Updating DiscoveryBroadcastAddress to - " + DiscoveryBroadcastAddress, "I", "MEDIUM", "Method");
+            }
+
+            if (jsonObject.has("DiscoveryMulticastAddress")) {
+                DiscoveryMulticastAddress = jsonObject.getString("DiscoveryMulticastAddress");
+                MyApp.SharedObject().getCustomLog().createLog("TECHNICAL","PROCESS","Setting - Updating DiscoveryMulticastAddress to - " + DiscoveryMulticastAddress, "I", "MEDIUM", "Method");
             }
 
         }catch (Exception e){

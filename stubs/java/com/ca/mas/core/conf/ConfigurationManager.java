@@ -1,0 +1,38 @@
+// Stand-in for the mobile API gateway SDK, written for this project (see README): reads the gateway settings file.
+package com.ca.mas.core.conf;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+public class ConfigurationManager {
+    /** The settings file shipped in the app's assets. */
+    public static final String CONFIG_FILE = "msso_config.json";
+    private static final ConfigurationManager instance = new ConfigurationManager();
+    private ConfigurationProvider provider;
+
+    public static ConfigurationManager getInstance() {
+        return instance;
+    }
+
+    /** Null until load has read the settings file. */
+    public ConfigurationProvider getConnectedGatewayConfigurationProvider() {
+        return provider;
+    }
+
+    public void load(Context context) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        JSONObject server = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getJSONObject("server");
+        provider = new ConfigurationProvider(server.getString("hostname"), server.getInt("port"), server.getString("client_id"));
+    }
+}
