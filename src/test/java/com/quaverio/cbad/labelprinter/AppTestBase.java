@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 
+
+import androidx.fragment.app.Fragment;
 
 import com.ca.mas.foundation.MAS;
 import com.quaverio.cbad.labelprinter.activities.login.LoginActivity;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -110,8 +114,12 @@ public abstract class AppTestBase {
 
     /** Signs in with the code the gateway issued and opens MainActivity as the app asks. */
     protected static MainActivity signIn() throws Exception {
+        return signIn(USER, PASSWORD);
+    }
+
+    protected static MainActivity signIn(String user, String password) throws Exception {
         LoginActivity login = launch();
-        Dialog otp = passwordStep(login, USER, PASSWORD);
+        Dialog otp = passwordStep(login, user, password);
         ((TextView) otp.findViewById(R.id.dialog_one_time_password_txt)).setText(gateway.otpFor(MAS.OTP_AUTHTOKEN));
         otp.findViewById(R.id.dialog_one_time_password_btn_ok).performClick();
         waitFor("main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
@@ -130,9 +138,24 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The view of the fragment on top of MainActivity's stack. */
+    protected static View top(MainActivity main) {
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1).requireView();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Types into the search box of the topmost fragment. */
+    protected static void search(MainActivity main, String query) {
+        ((SearchView) top(main).findViewById(R.id.search_bar_srchview)).setQuery(query, false);
+    }
+
     /** Taps row position of the list with the given id, in the topmost fragment. */
-    protected static void tapRow(Activity activity, int listId, int position) {
-        ListView list = activity.findViewById(listId);
+    protected static void tapRow(MainActivity main, int listId, int position) {
+        ListView list = top(main).findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
