@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.ca.mas.foundation.MAS;
 import com.quaverio.cbad.labelprinter.activities.login.LoginActivity;
 import com.quaverio.cbad.labelprinter.activities.main.MainActivity;
+import com.quaverio.cbad.labelprinter.activities.setting.SettingActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,10 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -132,6 +135,23 @@ public abstract class AppTestBase {
         waitFor("purchase orders", () -> !main.findViewById(R.id.activity_main_progressBar).isShown()
                 && text(main, R.id.fragment_purchase_order_txt_count).startsWith("("));
         return main;
+    }
+
+    /** Taps the settings button of the top bar and opens the screen it asks for. */
+    protected static SettingActivity openSettings(MainActivity main) {
+        // The top bar ignores taps within 1.2 s of the last one, counted from boot.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1300));
+        main.findViewById(R.id.top_bar_btn_setting).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertTrue(intent.getComponent().getClassName().endsWith("SettingActivity"));
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+    }
+
+    /** The intent of the activity started from the application context, once there is one. */
+    protected static Intent waitForStartedActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor("started activity", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     protected static String text(Activity activity, int id) {
