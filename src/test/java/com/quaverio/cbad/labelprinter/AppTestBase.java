@@ -180,6 +180,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the first order, its first line item and the ASN in row asnRow. */
+    protected static void openPackages(MainActivity main, int asnRow) {
+        tapRow(main, R.id.list_purchase_order, 0);
+        tapRow(main, R.id.list_line_item, 0);
+        tapRow(main, R.id.list_asn, asnRow);
+        waitFor("packages", () -> top(main).findViewById(R.id.list_package) != null);
+    }
+
     protected static Dialog latestDialogWith(int viewId) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : null;

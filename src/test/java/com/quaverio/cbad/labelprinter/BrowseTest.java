@@ -40,10 +40,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void packagesOfAShipmentNotificationWithSelectAllAndSearch() throws Exception {
         MainActivity main = signIn();
-        tapRow(main, R.id.list_purchase_order, 0);
-        tapRow(main, R.id.list_line_item, 0);
-        tapRow(main, R.id.list_asn, 0);
-        waitFor("packages", () -> top(main).findViewById(R.id.list_package) != null);
+        openPackages(main, 0);
         assertEquals("( 12 )", text(top(main), R.id.fragment_package_txt_count));
 
         top(main).findViewById(R.id.fragment_package_checkbox_selectall).performClick();

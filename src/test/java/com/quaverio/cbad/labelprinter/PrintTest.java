@@ -40,10 +40,7 @@ public class PrintTest extends AppTestBase {
     private static MainActivity selectTwoPackages() throws Exception {
         MainActivity main = signIn();
         waitFor("settings", () -> "127.0.0.1".equals(com.quaverio.cbad.labelprinter.activities.main.models.Setting.DiscoveryBroadcastAddress));
-        tapRow(main, R.id.list_purchase_order, 0);
-        tapRow(main, R.id.list_line_item, 0);
-        tapRow(main, R.id.list_asn, 1);
-        waitFor("packages", () -> top(main).findViewById(R.id.list_package) != null);
+        openPackages(main, 1);
         ListView list = top(main).findViewById(R.id.list_package);
         for (int i = 0; i < 2; i++) {
             ((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.card_package_txt_checkBox)).performClick();
@@ -148,10 +145,7 @@ public class PrintTest extends AppTestBase {
     @Test
     public void printWithNothingSelectedAsksToSelectPackages() throws Exception {
         MainActivity main = signIn();
-        tapRow(main, R.id.list_purchase_order, 0);
-        tapRow(main, R.id.list_line_item, 0);
-        tapRow(main, R.id.list_asn, 1);
-        waitFor("packages", () -> top(main).findViewById(R.id.list_package) != null);
+        openPackages(main, 1);
         top(main).findViewById(R.id.fragment_package_btn_print).performClick();
         assertEquals("Please select packages", toastText());
         assertEquals(View.GONE, main.findViewById(R.id.activity_main_progressBar).getVisibility());
