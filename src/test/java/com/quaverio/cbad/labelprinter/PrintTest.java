@@ -29,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import stubs.StandIns;
+
 /** Job 7: labels of the selected packages are fetched and printed on the saved or a discovered printer. */
 public class PrintTest extends AppTestBase {
 
@@ -55,6 +57,15 @@ public class PrintTest extends AppTestBase {
         Dialog sheet = latestDialogWith(R.id.dialog_confirm_btn_confirm);
         assertEquals("2", ((TextView) sheet.findViewById(R.id.dialog_confirm_txt_number_of_labels)).getText().toString());
         sheet.findViewById(R.id.dialog_confirm_btn_confirm).performClick();
+    }
+
+    /** Wi-Fi on and joined to a network, so printing may look for network printers. */
+    private static void enableWifi() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     private static void assertPrintedTwoLabels() {
@@ -103,11 +114,7 @@ public class PrintTest extends AppTestBase {
     @Test
     public void withoutSavedPrinterDiscoveryOnTheNetworkFindsAndSavesIt() throws Exception {
         storeTemplate();
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(1);
-        shadowOf(wifi).setConnectionInfo(info);
+        enableWifi();
         MainActivity main = selectTwoPackages();
         printAndConfirm(main);
 
@@ -116,6 +123,24 @@ public class PrintTest extends AppTestBase {
         printers.performItemClick(null, 0, 0);
         assertEquals("127.0.0.1", SharedPrefManager.getInstance(main).getNetworkIP());
         assertPrintedTwoLabels();
+    }
+
+    @Test
+    public void emptyNetworkDiscoveryFallsBackOnceToTheSavedBluetoothPrinter() throws Exception {
+        storeTemplate();
+        enableWifi();
+        printer.stop();
+        printer.start(StandIns.PRINTER_PORT, -1);
+        try {
+            MainActivity main = selectTwoPackages();
+            SharedPrefManager.getInstance(main).saveBluetoothMAC(PRINTER_MAC);
+            printerOnBluetooth();
+            printAndConfirm(main);
+            assertPrintedTwoLabels();
+        } finally {
+            printer.stop();
+            printer.start(StandIns.PRINTER_PORT, StandIns.DISCOVERY_PORT);
+        }
     }
 
     @Test
