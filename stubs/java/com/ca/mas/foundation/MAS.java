@@ -75,12 +75,17 @@ public class MAS {
             }
             MASUser user = MASUser.getCurrentUser();
             String token = request.isPublic || user == null ? null : user.getAccessToken();
-            MASResponse<JSONObject> response = send(request.uri.toString(), request.headers, request.body, token);
-            int code = response.getResponseCode();
-            if (code == 401) throw new AuthenticationException(response);
-            if (code < 200 || code > 299) throw new TargetApiException(response);
+            MASResponse<JSONObject> response = requireSuccess(send(request.uri.toString(), request.headers, request.body, token));
             return (MASResponse<T>) (MASResponse<?>) response;
         });
+    }
+
+    /** A 2xx answer as it is; any other as TargetApiException (AuthenticationException for 401). */
+    static MASResponse<JSONObject> requireSuccess(MASResponse<JSONObject> response) throws TargetApiException {
+        int code = response.getResponseCode();
+        if (code == 401) throw new AuthenticationException(response);
+        if (code < 200 || code > 299) throw new TargetApiException(response);
+        return response;
     }
 
     /** Runs work off the main thread and delivers its result or failure through the callback. */

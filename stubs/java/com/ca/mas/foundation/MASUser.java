@@ -4,11 +4,9 @@ package com.ca.mas.foundation;
 
 import android.util.Pair;
 
-import com.ca.mas.core.auth.AuthenticationException;
 import com.ca.mas.core.clientcredentials.ClientCredentialsServerException;
 import com.ca.mas.core.conf.ConfigurationManager;
 import com.ca.mas.core.error.MAGException;
-import com.ca.mas.core.error.TargetApiException;
 import com.ca.mas.core.oauth.OAuthServerException;
 
 import org.json.JSONObject;
@@ -63,9 +61,7 @@ public class MASUser {
     public void logout(final MASCallback<Void> callback) {
         MAS.run(callback, () -> {
             Map<String, String> headers = new TreeMap<>();
-            MASResponse<JSONObject> response = MAS.send("/connect/session/logout", headers, MASRequestBody.jsonBody(new JSONObject()), accessToken);
-            if (response.getResponseCode() == 401) throw new AuthenticationException(response);
-            if (response.getResponseCode() < 200 || response.getResponseCode() > 299) throw new TargetApiException(response);
+            MAS.requireSuccess(MAS.send("/connect/session/logout", headers, MASRequestBody.jsonBody(new JSONObject()), accessToken));
             if (currentUser == this) {
                 currentUser = null;
             }
