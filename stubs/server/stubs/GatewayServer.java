@@ -4,7 +4,7 @@
  * cookie) and the backend OData v2 service ZLOGISTICS_SRV that the label-printing app talks to.
  * It reads users.json, orders.json, packages.json, settings.json and label_template.zpl from the
  * data folder (stubs/data) at construction and computes every answer from that data and the
- * request; sessions, tokens, one-time codes, CSRF tokens, downloaded devices and uploaded logs live
+ * request; sessions, tokens, one-time codes, CSRF tokens, downloaded devices and uploaded log ids live
  * in memory. Errors use the OData error shape
  * {"error":{"code","message":{"lang","value"},"innererror":{"errordetails":[]}}} except the OAuth
  * token endpoint, which answers {"error","error_description"} with an x-ca-err header.
@@ -53,9 +53,7 @@ public class GatewayServer {
     private final Map<String, String> lastCodes = new HashMap<>();      // otptoken -> code last issued
     private final Map<String, Session> sessions = new HashMap<>();      // cookie -> session
     private final Set<String> downloadedDevices = new HashSet<>();
-    private final List<Map<String, Object>> logs = new ArrayList<>();
     private final List<String> logIds = new ArrayList<>();
-    private String lastCode;
 
     private HttpServer server;
     private ExecutorService executor;
@@ -138,14 +136,10 @@ public class GatewayServer {
     /** The one-time code last issued for this otptoken (kept after it is used), or null. */
     public synchronized String otpFor(String otpToken) { return lastCodes.get(otpToken); }
 
-    /** The one-time code issued most recently for any sign-in, or null. */
-    public synchronized String lastOtp() { return lastCode; }
 
     /** DocumentIDs of all log entries received on LogSet, in arrival order. */
     public synchronized List<String> receivedLogIds() { return new ArrayList<>(logIds); }
 
-    /** Every log entry received on LogSet (with or without DocumentID), in arrival order. */
-    public synchronized List<Map<String, Object>> receivedLogs() { return new ArrayList<>(logs); }
 
     /** Ends all backend sessions, as a server-side timeout would (next OData call gets 401). */
     public synchronized void expireSessions() { sessions.clear(); }
@@ -313,7 +307,6 @@ public class GatewayServer {
         String code = String.format("%06d", RANDOM.nextInt(1_000_000));
         otps.put(otpToken, new String[]{user, code});
         lastCodes.put(otpToken, code);
-        lastCode = code;
         System.out.println("One-time code for " + user + ": " + code);
         return Json.write(Collections.singletonMap("otptoken", otpToken));
     }
@@ -504,7 +497,6 @@ public class GatewayServer {
         for (Object o : (List<Object>) set) {
             if (!(o instanceof Map)) continue;
             Map<String, Object> entry = (Map<String, Object>) o;
-            logs.add(entry);
             Object id = entry.get("DocumentID");
             if (id != null && !id.toString().isEmpty()) {
                 logIds.add(id.toString());

@@ -54,9 +54,6 @@ public class ZebraPrinter {
 
     private final Map<String, String> formats = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<Map<String, String>> labels = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> rawJobs = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private volatile ServerSocket server;
     private volatile DatagramSocket udp;
@@ -124,13 +121,8 @@ public class ZebraPrinter {
     /** One map (variable name -> value, document order) per printed XML label. */
     public List<Map<String, String>> printedLabels() { synchronized (labels) { return new ArrayList<>(labels); } }
 
-    /** ZPL jobs (^XA..^XZ without ^DF) received, as text. */
-    public List<String> rawJobs() { synchronized (rawJobs) { return new ArrayList<>(rawJobs); } }
-
     /** Stored format names, e.g. "E:ASN_LBL.ZPL". */
     public List<String> storedFormats() { synchronized (formats) { return new ArrayList<>(formats.keySet()); } }
-
-    public String formatText(String name) { String k = findFormat(name); return k == null ? null : formats.get(k); }
 
     public void storeFormat(String name, String zpl) {
         String full = fullName(name);
@@ -140,27 +132,11 @@ public class ZebraPrinter {
         }
     }
 
-    /** Short log of handled commands: "~HS", "DLE HS", "SGD {...}", "^DF E:X.ZPL", "ZPL", "XML E:X.ZPL". */
-    public List<String> commands() { synchronized (commands) { return new ArrayList<>(commands); } }
-
-    /** Rejected jobs (e.g. XML naming a format that is not stored). */
-    public List<String> errors() { synchronized (errors) { return new ArrayList<>(errors); } }
-
-    /** Resets formats, printed labels, raw jobs, logs and all state flags. */
+    /** Resets formats, printed labels and all state flags. */
     public void clear() {
-        formats.clear(); labels.clear(); rawJobs.clear(); commands.clear(); errors.clear();
+        formats.clear(); labels.clear();
         paperOut = paused = receiveBufferFull = partialFormat = false;
         headCold = headTooHot = headOpen = ribbonOut = false;
-    }
-
-    /** Waits until at least n labels were printed; true if that happened within timeoutMs. */
-    public boolean waitForLabels(int n, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (labels.size() < n) {
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(20);
-        }
-        return true;
     }
 
     // ---- command loop ----------------------------------------------------------------------
@@ -193,7 +169,6 @@ public class ZebraPrinter {
     private int handleHead(byte[] b, int len, OutputStream out, boolean eof) throws IOException {
         String s = new String(b, 0, len, StandardCharsets.ISO_8859_1); // one char per byte
         if (starts(s, "~HS")) {
-            commands.add("~HS");
             reply(out, frame(String.join(",", "030", f(paperOut), f(paused), "0812", "000",
                     f(receiveBufferFull), "0", f(partialFormat), "000", "0", f(headCold), f(headTooHot)))
                     + frame(String.join(",", "001", "0", f(headOpen), f(ribbonOut), "1", "2", "6", "0",
@@ -202,7 +177,6 @@ public class ZebraPrinter {
             return 3;
         }
         if (starts(s, "\u0010HS")) {
-            commands.add("DLE HS");
             reply(out, frame(f(ready()) + "," + name.replace(',', ' ')));
             return 3;
         }
@@ -211,7 +185,6 @@ public class ZebraPrinter {
             if (end == 2 && (len > 2 ? s.charAt(2) == '{' : !eof)) end = len > 2 ? jsonEnd(s, 2) : -1;
             if (end < 0) return pending(len, eof, "SGD");
             String sgd = s.substring(0, end);
-            commands.add("SGD " + sgd);
             reply(out, indexOf(sgd, "file.dir", 0) >= 0 ? fileDir() : "\"?\"");
             return end;
         }
@@ -235,7 +208,6 @@ public class ZebraPrinter {
 
     private int pending(int len, boolean eof, String what) {
         if (!eof && len <= MAX_PENDING) return 0;
-        errors.add("incomplete " + what + " dropped (" + len + " bytes)");
         log("ERROR: incomplete " + what + " command dropped (" + len + " bytes)");
         return len;
     }
@@ -245,11 +217,8 @@ public class ZebraPrinter {
         if (m.find()) {
             String full = fullName(m.group(1).trim());
             storeFormat(full, zpl);
-            commands.add("^DF " + full);
             log("stored format " + full + " (" + zpl.length() + " bytes)");
         } else {
-            rawJobs.add(zpl);
-            commands.add("ZPL");
             log("printed raw ZPL job (" + zpl.length() + " bytes)");
         }
     }
@@ -261,13 +230,11 @@ public class ZebraPrinter {
             Matcher fm = FORMAT_ATTR.matcher(tag.group());
             if (fm.find()) jobFormat = fm.group(2);
         }
-        commands.add("XML " + jobFormat);
         Matcher lm = LABEL.matcher(xml);
         for (int i = 1; lm.find(); i++) {
             Matcher fm = FORMAT_ATTR.matcher(lm.group(1));
             String format = fm.find() ? fm.group(2) : jobFormat, stored = format == null ? null : findFormat(format);
             if (stored == null) {
-                errors.add("format not stored: " + format);
                 log("ERROR: label " + i + " not printed, format " + format + " is not stored (have " + storedFormats() + ")");
                 continue;
             }
@@ -308,7 +275,6 @@ public class ZebraPrinter {
                 byte[] n = name.getBytes(StandardCharsets.US_ASCII);
                 System.arraycopy(n, 0, r, 84, Math.min(25, n.length));
                 ds.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
-                commands.add("DISCOVERY " + p.getSocketAddress());
                 log("answered discovery from " + p.getSocketAddress());
             } catch (IOException e) {
                 if (!ds.isClosed()) log("udp error: " + e);
