@@ -57,6 +57,7 @@ public class ZebraPrinter {
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private volatile ServerSocket server;
     private volatile DatagramSocket udp;
+    private final List<Thread> listeners = new ArrayList<>();
     private volatile InetAddress advertised = InetAddress.getLoopbackAddress();
 
     public ZebraPrinter(String name) { this.name = name; }
@@ -80,14 +81,14 @@ public class ZebraPrinter {
                 ss.setReuseAddress(true);
                 ss.bind(new InetSocketAddress(bind, tcpPort));
                 server = ss;
-                daemon("zebra-tcp-accept", () -> acceptLoop(ss));
+                listeners.add(daemon("zebra-tcp-accept", () -> acceptLoop(ss)));
             }
             if (udpPort >= 0) {
                 DatagramSocket ds = new DatagramSocket(null);
                 ds.setReuseAddress(true);
                 ds.bind(new InetSocketAddress(bind, udpPort));
                 udp = ds;
-                daemon("zebra-udp-discovery", () -> udpLoop(ds));
+                listeners.add(daemon("zebra-udp-discovery", () -> udpLoop(ds)));
             }
         } catch (IOException e) {
             stop();
@@ -100,6 +101,9 @@ public class ZebraPrinter {
         if (server != null) try { server.close(); } catch (IOException ignored) { }
         if (udp != null) udp.close();
         for (Socket s : clients) try { s.close(); } catch (IOException ignored) { }
+        // A port is only free once the thread blocked in accept/receive on it has returned.
+        for (Thread t : listeners) try { t.join(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        listeners.clear();
         server = null;
         udp = null;
     }
@@ -357,10 +361,11 @@ public class ZebraPrinter {
                 .replace("&apos;", "'").replace("&amp;", "&");
     }
 
-    private static void daemon(String name, Runnable r) {
+    private static Thread daemon(String name, Runnable r) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void log(String m) { System.out.println("[ZebraPrinter " + name + "] " + m); }
