@@ -4,7 +4,7 @@
  *   ~HS               -> host status, three STX..ETX CR LF lines (12 + 11 + 2 = 25 fields)
  *   0x10 'H' 'S'      -> one framed line: ready flag (1/0), printer name
  *   {}{"file.dir":""} -> a quoted directory listing of the stored formats
- *   ^XA ... ^XZ       -> ^DF<name>^FS stores a format; any other ZPL is recorded as a raw job
+ *   ^XA ... ^XZ       -> ^DF<name>^FS stores a format; any other ZPL is only logged
  *   <?xml ..><labels _FORMAT="E:X.ZPL">..</labels> -> prints each <label> if the format is stored
  * and it answers the UDP discovery request (0x2e 0x2c 0x3a 0x01 ...) with a "type 3" packet:
  * IPv4 address at 72..75, name (zero-terminated, max 25 bytes) at 84.
@@ -58,7 +58,6 @@ public class ZebraPrinter {
     private volatile ServerSocket server;
     private volatile DatagramSocket udp;
     private final List<Thread> listeners = new ArrayList<>();
-    private volatile InetAddress advertised = InetAddress.getLoopbackAddress();
 
     public ZebraPrinter(String name) { this.name = name; }
 
@@ -67,14 +66,9 @@ public class ZebraPrinter {
     // ---- lifecycle -------------------------------------------------------------------------
 
     /** Binds TCP 127.0.0.1:tcpPort and UDP 127.0.0.1:udpPort (0 = any free port, negative = off). */
-    public void start(int tcpPort, int udpPort) throws IOException {
-        start(InetAddress.getLoopbackAddress(), tcpPort, udpPort);
-    }
-
-    /** As start(int, int) on another address; a wildcard bind advertises 127.0.0.1 in discovery. */
-    public synchronized void start(InetAddress bind, int tcpPort, int udpPort) throws IOException {
+    public synchronized void start(int tcpPort, int udpPort) throws IOException {
         if (server != null || udp != null) throw new IllegalStateException("already started");
-        if (!bind.isAnyLocalAddress()) advertised = bind;
+        InetAddress bind = InetAddress.getLoopbackAddress();
         try {
             if (tcpPort >= 0) {
                 ServerSocket ss = new ServerSocket();
@@ -274,7 +268,7 @@ public class ZebraPrinter {
                 if (p.getLength() < 4 || buf[0] != 0x2e || buf[1] != 0x2c || buf[2] != 0x3a || buf[3] != 0x01) continue;
                 byte[] r = new byte[400];
                 r[0] = 0x2e; r[1] = 0x2c; r[2] = 0x3a; r[3] = 3;
-                byte[] ip = advertised.getAddress();
+                byte[] ip = InetAddress.getLoopbackAddress().getAddress();
                 System.arraycopy(ip, 0, r, 72, Math.min(4, ip.length));
                 byte[] n = name.getBytes(StandardCharsets.US_ASCII);
                 System.arraycopy(n, 0, r, 84, Math.min(25, n.length));

@@ -15,7 +15,6 @@ import com.ca.mas.core.error.TargetApiException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,12 +112,18 @@ public class MAS {
         });
     }
 
-    /** One HTTP exchange with the gateway: POST when there is a body, else GET. */
-    static MASResponse<JSONObject> send(String path, Map<String, String> headers, MASRequestBody body, String token) throws MAGException, IOException {
+    /** The gateway that start read from the settings file. */
+    static ConfigurationProvider gateway() throws MAGException {
         ConfigurationProvider gateway = ConfigurationManager.getInstance().getConnectedGatewayConfigurationProvider();
         if (gateway == null) {
             throw new MAGException("MAS is not started");
         }
+        return gateway;
+    }
+
+    /** One HTTP exchange with the gateway: POST when there is a body, else GET. */
+    static MASResponse<JSONObject> send(String path, Map<String, String> headers, MASRequestBody body, String token) throws MAGException, IOException {
+        ConfigurationProvider gateway = gateway();
         HttpURLConnection connection = (HttpURLConnection) new URL("http", gateway.getHostname(), gateway.getPort(), path).openConnection();
         try {
             connection.setConnectTimeout(10000);
@@ -163,15 +168,11 @@ public class MAS {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (in != null) {
-            try (InputStream stream = in) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = stream.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
+        if (in == null) {
+            return new byte[0];
         }
-        return bytes.toByteArray();
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
     }
 }

@@ -5,7 +5,6 @@ import android.util.Pair;
 
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -25,14 +24,10 @@ public class MASRequestBody {
 
     public static MASRequestBody urlEncodedFormBody(List<Pair<String, String>> form) {
         StringBuilder sb = new StringBuilder();
-        try {
-            for (Pair<String, String> pair : form) {
-                if (sb.length() > 0) sb.append('&');
-                sb.append(URLEncoder.encode(pair.first, "UTF-8")).append('=')
-                        .append(URLEncoder.encode(pair.second == null ? "" : pair.second, "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
+        for (Pair<String, String> pair : form) {
+            if (sb.length() > 0) sb.append('&');
+            sb.append(URLEncoder.encode(pair.first, StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(pair.second == null ? "" : pair.second, StandardCharsets.UTF_8));
         }
         return new MASRequestBody("application/x-www-form-urlencoded", sb.toString());
     }

@@ -5,8 +5,6 @@ package com.ca.mas.foundation;
 import android.util.Pair;
 
 import com.ca.mas.core.clientcredentials.ClientCredentialsServerException;
-import com.ca.mas.core.conf.ConfigurationManager;
-import com.ca.mas.core.error.MAGException;
 import com.ca.mas.core.oauth.OAuthServerException;
 
 import org.json.JSONObject;
@@ -36,14 +34,12 @@ public class MASUser {
     /** Asks the gateway's token endpoint for an access token with the user's password. */
     public static void login(final String username, final char[] password, final MASCallback<MASUser> callback) {
         MAS.run(callback, () -> {
-            if (ConfigurationManager.getInstance().getConnectedGatewayConfigurationProvider() == null) {
-                throw new MAGException("MAS is not started");
-            }
+            String clientId = MAS.gateway().getClientId();
             List<Pair<String, String>> form = new ArrayList<>();
             form.add(new Pair<>("grant_type", MAS.grantType()));
             form.add(new Pair<>("username", username));
             form.add(new Pair<>("password", new String(password)));
-            form.add(new Pair<>("client_id", ConfigurationManager.getInstance().getConnectedGatewayConfigurationProvider().getClientId()));
+            form.add(new Pair<>("client_id", clientId));
             MASResponse<JSONObject> response = MAS.send("/auth/oauth/v2/token", new TreeMap<String, String>(), MASRequestBody.urlEncodedFormBody(form), null);
             JSONObject content = response.getBody().getContent();
             if (response.getResponseCode() == 200 && content != null && content.has("access_token")) {

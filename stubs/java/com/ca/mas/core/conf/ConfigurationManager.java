@@ -5,7 +5,6 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -25,14 +24,11 @@ public class ConfigurationManager {
     }
 
     public void load(Context context) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String text;
         try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        JSONObject server = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getJSONObject("server");
+        JSONObject server = new JSONObject(text).getJSONObject("server");
         provider = new ConfigurationProvider(server.getString("hostname"), server.getInt("port"), server.getString("client_id"));
     }
 }
