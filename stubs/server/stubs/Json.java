@@ -1,3 +1,5 @@
+// Stand-in, written for this project (see README): the gateway stand-in's own small JSON reader and writer,
+// so the server side needs no JSON library.
 package stubs;
 
 import java.util.ArrayList;

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,9 +52,11 @@ import stubs.ZebraPrinter;
 
 /**
  * Runs the app from its launcher activity against the gateway and printer stand-ins, which are
- * started once in-process.
+ * started once in-process. Text is laid out for real (native graphics), so a test can see cut text;
+ * one mode for all keeps one sandbox, whose stand-ins then start once.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     protected static GatewayServer gateway;
     protected static ZebraPrinter printer;

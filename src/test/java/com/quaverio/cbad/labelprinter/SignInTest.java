@@ -50,6 +50,8 @@ public class SignInTest extends AppTestBase {
         login.findViewById(R.id.activity_login_btn_login).performClick();
         waitFor("error dialog", () -> dialogMessage() != null);
         assertTrue(dialogMessage(), dialogMessage().contains("Invalid username or password"));
+        TextView message = latestDialogWith(R.id.dialog_txt_message).findViewById(R.id.dialog_txt_message);
+        assertTrue("message cut", message.getLayout().getHeight() <= message.getHeight() - message.getTotalPaddingTop() - message.getTotalPaddingBottom());
         assertTrue(login.findViewById(R.id.activity_login_btn_login).isEnabled());
     }
 
