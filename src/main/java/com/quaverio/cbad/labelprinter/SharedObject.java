@@ -1033,7 +1033,8 @@ public class SharedObject {
                     JSONObject jsonInnerError = null;
                     try {
                         errorJobject = new JSONObject(taErrorResponse.getBody().getContent().toString());
-                        jsonInnerError=errorJobject.getJSONObject("error").getJSONObject("innererror");
+                        JSONObject jsonErrorObject = errorJobject.optJSONObject("error");
+                        jsonInnerError = jsonErrorObject == null ? null : jsonErrorObject.optJSONObject("innererror");
                         if(jsonInnerError==null) {
                             getCustomLog().createLog("TECHNICAL", "END", "json but not sap json error", "E", "LOW", "Method");
                             messageList.add(new Message("SO002", "error", "Unexpected error, Please try again if error still persist please contact System Administrator"));
@@ -1174,7 +1175,7 @@ public class SharedObject {
             IOException ioEx = (IOException) e.getCause();
             // Connection refusals get a fixed text. Other I/O errors show their own message, under
             // the same code MB-NCE01.
-            if(ioEx.getMessage().contains("Failed to connect")) {
+            if(ioEx.getMessage() != null && ioEx.getMessage().contains("Failed to connect")) {
                 MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "END", e.getMessage(), "E", "LOW", "Method");
                 messageList.add(new Message("MB-NCE01","error","Destination server is unknown"));
 

@@ -71,8 +71,9 @@ public class ZebraDiscovery {
             private boolean doDiscovery(InetAddress[] broadcastAddresses) {
                 byte[] discoveryData = new byte[]{0x2e, 0x2c, 0x3a, 0x01, 0, 0, 0, 0x01, (byte) 0xa4, (byte) 0xed, 0, 0, 0};
                 byte[] buffer = new byte[200 * 3];
+                MulticastSocket multicastSocket = null;
                 try {
-                    MulticastSocket multicastSocket = new MulticastSocket();
+                    multicastSocket = new MulticastSocket();
                     // Each receive blocks up to 6 s. The timeout exception is what ends the
                     // receive loop, so a pass lasts at least 6 s after the last reply.
                     multicastSocket.setSoTimeout(6000);
@@ -85,6 +86,9 @@ public class ZebraDiscovery {
                     multicastSocket.close();
                     return true;
                 } catch (Exception ex) {
+                    if (multicastSocket != null) {
+                        multicastSocket.close();
+                    }
                     discoveryHandler.discoveryError(ex.getMessage());
                     return false;
                 }
@@ -180,7 +184,9 @@ public class ZebraDiscovery {
                     // One receiver serves both actions, so the single unregister in BtReceiver
                     // removes both.
                     context.registerReceiver(btReceiver, discoveryEnd);
-                    bluetoothAdapter.startDiscovery();
+                    if (!bluetoothAdapter.startDiscovery()) {
+                        throw new Exception("Unable to start bluetooth discovery");
+                    }
                 } catch (Exception ex) {
                     discoveryHandler.discoveryError(ex.getMessage());
                     discoveryHandler.discoveryFinished();
@@ -278,9 +284,9 @@ public class ZebraDiscovery {
 
     public void uploadTemplateToPrinter(String output) throws Exception {
         try {
-            inputStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            InputStream templateStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
+            byte[] buffer = new byte[templateStream.available()];
+            templateStream.read(buffer);
             int length = buffer.length;
             int maxChunkSize = 1024;
             int offset = 0;
@@ -356,11 +362,11 @@ public class ZebraDiscovery {
                 }
                 os.write(data);
                 data = os.toByteArray();
-                // The extra 5 s wait applies only while the collected data starts and ends with a
-                // quote.
+                // The extra 5 s wait applies only while the collected data starts with a quote and
+                // does not yet end with the closing one.
                 long dataEndLimit = System.currentTimeMillis() + 5000;
                 // A response wrapped in quotes may still be arriving, so give it more time
-                boolean doLimitDataInput = data[0] == '\"' && data[data.length - 1] == '\"';
+                boolean doLimitDataInput = data[0] == '\"' && (data.length == 1 || data[data.length - 1] != '\"');
 
                 if (doLimitDataInput) {
                     while (inputStream.available() == 0 && System.currentTimeMillis() < dataEndLimit) {

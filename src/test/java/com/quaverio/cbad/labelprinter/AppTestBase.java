@@ -74,6 +74,8 @@ public abstract class AppTestBase {
             }
         }
         printer.clear();
+        // Screens ignore taps within 1.2 s of the last one, counted from boot; a device has been up longer.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1300));
         // The preferences singleton keeps the context of the process it was made in.
         ReflectionHelpers.setStaticField(SharedPrefManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(SharedPrefManager.class, "uniqueID", null);
@@ -95,6 +97,12 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Idles the main looper for ms of real time, so that an answer which should not come would. */
+    protected static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor("the end of the wait", () -> System.currentTimeMillis() > end);
     }
 
     /** Starts the activity the manifest declares as launcher, as the host does. */
@@ -142,8 +150,6 @@ public abstract class AppTestBase {
 
     /** Taps the settings button of the top bar and opens the screen it asks for. */
     protected static SettingActivity openSettings(MainActivity main) {
-        // The top bar ignores taps within 1.2 s of the last one, counted from boot.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1300));
         main.findViewById(R.id.top_bar_btn_setting).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName().endsWith("SettingActivity"));

@@ -19,13 +19,24 @@ import android.widget.TextView;
 
 import com.quaverio.cbad.labelprinter.activities.main.MainActivity;
 import com.quaverio.cbad.labelprinter.activities.main.models.Message;
+import com.quaverio.cbad.labelprinter.activities.main.models.Setting;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -167,6 +178,25 @@ public class PrintTest extends AppTestBase {
         assertPrintedTwoLabels();
     }
 
+    /** An adapter that does not start a scan, as one that is turning off. */
+    @Implements(BluetoothAdapter.class)
+    public static class ScanNotStartingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanNotStartingAdapter.class)
+    public void bluetoothScanThatDoesNotStartEndsTheDiscovery() throws Exception {
+        MainActivity main = selectTwoPackages();
+        SharedPrefManager.getInstance(main).saveDefaultPrintOption(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        printAndConfirm(main);
+        waitFor("end of bluetooth discovery", () -> ShadowToast.showedCustomToast("No bluetooth printers found", R.id.toast_txt));
+    }
+
     @Test
     public void printWithNothingSelectedAsksToSelectPackages() throws Exception {
         MainActivity main = signIn();
@@ -174,5 +204,35 @@ public class PrintTest extends AppTestBase {
         top(main).findViewById(R.id.fragment_package_btn_print).performClick();
         assertEquals("Please select packages", toastText());
         assertEquals(View.GONE, main.findViewById(R.id.activity_main_progressBar).getVisibility());
+    }
+
+    @Test
+    public void templateUploadThenFormatCheckOnOneConnectionReadsThePrintersListing() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", StandIns.PRINTER_PORT)) {
+            ZebraDiscovery zebra = new ZebraDiscovery(socket.getOutputStream(), socket.getInputStream());
+            zebra.uploadTemplateToPrinter(new String(Files.readAllBytes(Paths.get("stubs", "data", "label_template.zpl"))));
+            assertTrue(zebra.checkFormat(Setting.XmlFormat));
+        }
+    }
+
+    @Test
+    public void quotedListingArrivingInTwoPiecesIsReadWhole() throws Exception {
+        PipedOutputStream printerSide = new PipedOutputStream();
+        ZebraDiscovery zebra = new ZebraDiscovery(new ByteArrayOutputStream(), new PipedInputStream(printerSide));
+        Thread reply = new Thread(() -> {
+            try {
+                printerSide.write("\"E:OTHER.ZPL 1024\r\n".getBytes(StandardCharsets.US_ASCII));
+                Thread.sleep(500);
+                printerSide.write("E:ASN_LBL.ZPL 2048\"".getBytes(StandardCharsets.US_ASCII));
+                Thread.sleep(6000);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        reply.setDaemon(true);
+        reply.start();
+        long start = System.currentTimeMillis();
+        assertTrue(zebra.checkFormat(Setting.XmlFormat));
+        assertTrue("a whole quoted reply is not waited on", System.currentTimeMillis() - start < 4000);
     }
 }

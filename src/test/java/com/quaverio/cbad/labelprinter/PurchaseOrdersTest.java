@@ -10,16 +10,27 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ca.mas.core.error.TargetApiException;
+import com.ca.mas.foundation.MASResponse;
+import com.ca.mas.foundation.MASResponseBody;
 import com.couchbase.lite.MutableDocument;
 import com.quaverio.cbad.labelprinter.activities.main.MainActivity;
+import com.quaverio.cbad.labelprinter.activities.main.models.Message;
 import com.quaverio.cbad.labelprinter.activities.main.models.PurchaseOrder;
 import com.quaverio.cbad.labelprinter.activities.main.models.Setting;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /** Jobs 3 and 4: the order list, its storage, refresh, settings, and search. */
 public class PurchaseOrdersTest extends AppTestBase {
@@ -91,5 +102,23 @@ public class PurchaseOrdersTest extends AppTestBase {
         ListView messages = failed.findViewById(R.id.dialog_list);
         String shown = ((com.quaverio.cbad.labelprinter.activities.main.models.Message) messages.getAdapter().getItem(0)).getMessage();
         assertTrue(shown, shown.contains("4500000099 not found"));
+    }
+
+    @Test
+    public void jsonErrorBodyWithoutSapInnerErrorGivesTheUnexpectedErrorMessage() throws Exception {
+        String body = "{\"error\":{\"code\":\"GW001\",\"message\":{\"value\":\"Gateway busy\"}}}";
+        MASResponseBody<JSONObject> content = ReflectionHelpers.callConstructor(MASResponseBody.class,
+                ClassParameter.from(String.class, "application/json"),
+                ClassParameter.from(byte[].class, body.getBytes(StandardCharsets.UTF_8)),
+                ClassParameter.from(Object.class, new JSONObject(body)));
+        Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        headers.put("Content-Type", Collections.singletonList("application/json"));
+        MASResponse<JSONObject> response = ReflectionHelpers.callConstructor(MASResponse.class,
+                ClassParameter.from(int.class, 503), ClassParameter.from(String.class, "Service Unavailable"),
+                ClassParameter.from(Map.class, headers), ClassParameter.from(MASResponseBody.class, content));
+
+        List<Message> messages = MyApp.SharedObject().handleMAGError(new Exception(new TargetApiException(response)), "PurchaseOrder");
+        assertEquals(1, messages.size());
+        assertEquals("SO002", messages.get(0).getCode());
     }
 }

@@ -1,6 +1,7 @@
 package com.quaverio.cbad.labelprinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.quaverio.cbad.labelprinter.activities.setting.SettingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
@@ -45,6 +47,19 @@ public class SessionTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Setting.SessionTimeout));
         assertSignedOut(waitForStartedActivity());
         assertTrue(gateway.receivedLogIds().size() > before);
+    }
+
+    @Test
+    public void closedMainScreenNoLongerSignsOutOnItsTimer() throws Exception {
+        signIn();
+        waitFor("settings", () -> Setting.SessionTimeout == 600000);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().onUserInteraction();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Setting.SessionTimeout));
+        settle(1500);
+        assertNotNull(MASUser.getCurrentUser());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -163,9 +163,8 @@ public class LoginActivity extends AppCompatActivity {
                     loginButton.setEnabled(true);
                     MASResponseBody<JSONObject> jsonObjectMASResponseBody = response.getBody();
                     if (jsonObjectMASResponseBody != null) {
-                        // A missing "otptoken" key throws, and the catch below then only hides the
-                        // loader and re-enables the button, with no dialog shown.
-                        String otp_authtoken = jsonObjectMASResponseBody.getContent().getString("otptoken");
+                        // A missing "otptoken" key gives null, which shows the failed-login error.
+                        String otp_authtoken = jsonObjectMASResponseBody.getContent().optString("otptoken", null);
                         if (otp_authtoken != null) {
                             // Both values are read later as headers and form values by
                             // getSAPSSOToken.

@@ -149,6 +149,13 @@ public class MainActivity extends AppCompatActivity {
         countDownTimer.start();
     }
 
+    // The timer would otherwise outlive this screen and log out from it later.
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     /***
      * handle session when user come back to the activity
      */

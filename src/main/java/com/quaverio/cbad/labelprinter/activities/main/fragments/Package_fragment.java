@@ -166,7 +166,9 @@ public class Package_fragment extends Fragment {
         printBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preventfastMulticlicking();
+                if (preventfastMulticlicking()) {
+                    return;
+                }
                 // The log transaction ID is reset first, so every entry from this print attempt
                 // shares a new ID.
                 MyApp.SharedObject().resetLogTransactionID();
@@ -571,12 +573,12 @@ public class Package_fragment extends Fragment {
                     }
                 }
             };
-            // Nothing is restored in this catch, so the progress bar and disabled button stay as
-            // set above.
             new ZebraDiscovery(getContext(), discoveryHandler).findNetworkPrinters();
         } catch (Exception exception) {
             MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "PROCESS", "An error occurred during network discovery", "E", "MEDIUM", "Method");
             MyApp.SharedObject().handleException(exception);
+            printBtn.setEnabled(true);
+            MainActivity.progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -787,9 +789,9 @@ public class Package_fragment extends Fragment {
                 result = false;
             } finally {
                 try {
-                    if (btSocket != null && btSocket.isConnected()) {
+                    if (btSocket != null) {
                         btSocket.close();
-                    } else if (tcpSocket != null && tcpSocket.isConnected()) {
+                    } else if (tcpSocket != null) {
                         tcpSocket.close();
                     }
                 } catch (Exception ex) {
@@ -947,9 +949,9 @@ public class Package_fragment extends Fragment {
                 flag = "TROUBLESHOOT_CONNECTION";
             } finally {
                 try {
-                    if (btSocket != null && btSocket.isConnected()) {
+                    if (btSocket != null) {
                         btSocket.close();
-                    } else if (tcpSocket != null && tcpSocket.isConnected()) {
+                    } else if (tcpSocket != null) {
                         tcpSocket.close();
                     }
                 } catch (Exception ex) {
@@ -976,7 +978,7 @@ public class Package_fragment extends Fragment {
                         }
                         List<String> successMsg = new ArrayList<>();
                         successMsg.add("Printing request has been sent sucessfully");
-                        MyApp.SharedObject().showSuccess(getContext(), "Success", successMsg);
+                        MyApp.SharedObject().showSuccess(context, "Success", successMsg);
                         break;
                     case "GET_FORMAT":
                         // conString still holds the address this task just used, because it is a
@@ -1094,11 +1096,12 @@ public class Package_fragment extends Fragment {
         dialog.show();
     }
 
-    private void preventfastMulticlicking() {
+    private boolean preventfastMulticlicking() {
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1200L) {
-            return;
+            return true;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
+        return false;
     }
 
 }

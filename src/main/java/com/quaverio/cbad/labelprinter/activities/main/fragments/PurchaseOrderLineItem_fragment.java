@@ -51,7 +51,7 @@ public class PurchaseOrderLineItem_fragment extends Fragment {
         TextView txtPurchaseOrder = view.findViewById(R.id.fragment_line_item_txt_purchase_order);
         purchaseOrderLineItemSearchView = view.findViewById(R.id.search_bar_srchview);
         purchaseOrderLineItemCount = view.findViewById(R.id.fragment_line_item_txt_count);
-        txtPurchaseOrder.setText(MainActivity.purchaseOrder.getPurchaseorder());
+        txtPurchaseOrder.setText(MainActivity.purchaseOrder != null ? MainActivity.purchaseOrder.getPurchaseorder() : "");
         MainActivity.toptitle.setVisibility(view.GONE);
         MainActivity.topsubtitle.setVisibility(view.GONE);
         MainActivity.backButton.setVisibility(view.VISIBLE);
@@ -67,7 +67,9 @@ public class PurchaseOrderLineItem_fragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                preventfastMulticlicking();
+                if (preventfastMulticlicking()) {
+                    return;
+                }
                 // The item is read through the adapter, so the position refers to the filtered
                 // rows currently shown, not to purchaseOrderLineItemList.
                 PurchaseOrderLineItem purchaseOrderLineItem = (PurchaseOrderLineItem) adapterView.getAdapter().getItem(position);
@@ -104,7 +106,10 @@ public class PurchaseOrderLineItem_fragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                purchaseOrderLineItemAdapter.getFilter().filter(newText);
+                // No adapter is built while no purchase order is selected.
+                if (purchaseOrderLineItemAdapter != null) {
+                    purchaseOrderLineItemAdapter.getFilter().filter(newText);
+                }
                 return false;
             }
         });
@@ -128,13 +133,15 @@ public class PurchaseOrderLineItem_fragment extends Fragment {
     }
 
     /**
-     * Records the click time only when at least 1200 ms have passed since the last recorded time.
-     * elapsedRealtime is monotonic, so wall clock changes do not affect the gap.
+     * Records the click time only when at least 1200 ms have passed since the last recorded time,
+     * and otherwise returns true so the click is ignored. elapsedRealtime is monotonic, so wall
+     * clock changes do not affect the gap.
      */
-    private void preventfastMulticlicking(){
+    private boolean preventfastMulticlicking(){
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1200){
-            return;
+            return true;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
+        return false;
     }
 }

@@ -107,7 +107,9 @@ public class PurchaseOrder_fragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                preventfastMulticlicking();
+                if (preventfastMulticlicking()) {
+                    return;
+                }
                 try {
                     PurchaseOrder purchaseOrder = (PurchaseOrder) adapterView.getAdapter().getItem(position);
                     // Shared through a MainActivity static field, which the line item fragment
@@ -157,7 +159,9 @@ public class PurchaseOrder_fragment extends Fragment {
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                preventfastMulticlicking();
+                if (preventfastMulticlicking()) {
+                    return;
+                }
                 getDataFromServer(true);
             }
         });
@@ -268,13 +272,16 @@ public class PurchaseOrder_fragment extends Fragment {
                                 MyApp.SharedObject().getCustomLog().createLog("TECHNICAL",
                                         "PROCESS", "No purchase orders found.",
                                         "W", "MEDIUM", "Method");
-                                // With no results, a message is shown and the current list and
-                                // adapter are left unchanged.
+                                // With no results, a message is shown and the list is emptied like
+                                // the database.
+                                purchaseOrderList.clear();
+                                purchaseOrderListfull.clear();
+                                populateListView();
                                 error_message.setText(R.string.no_purchase_order_found);
                                 error_message.setVisibility(View.VISIBLE);
                             }
                         } catch (Exception e){
-                            MyApp.SharedObject().handleException(e);
+                            MyApp.SharedObject().showFullScreen(getContext(),"Failed",MyApp.SharedObject().handleException(e));
                         }
 
                     } else {
@@ -389,12 +396,13 @@ public class PurchaseOrder_fragment extends Fragment {
 
     /**
      * The click time is recorded only when at least 1200 ms have passed since the last recorded
-     * time.
+     * time. Otherwise it returns true and the click is ignored.
      */
-    private void preventfastMulticlicking(){
+    private boolean preventfastMulticlicking(){
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1200){
-            return;
+            return true;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
+        return false;
     }
 }

@@ -83,8 +83,8 @@ public class ShipmentNotification_fragment extends Fragment {
         MainActivity.backButton.setVisibility(View.VISIBLE);
 
         // setting parent values
-        parentPurchaseOrder.setText(MainActivity.purchaseOrder.getPurchaseorder());
-        parentPurchaseOrderLineItem.setText(MainActivity.purchaseOrderLineItem.getPurchaseorderLineitem());
+        parentPurchaseOrder.setText(MainActivity.purchaseOrder != null ? MainActivity.purchaseOrder.getPurchaseorder() : "");
+        parentPurchaseOrderLineItem.setText(MainActivity.purchaseOrderLineItem != null ? MainActivity.purchaseOrderLineItem.getPurchaseorderLineitem() : "");
 
         // populating listview
         if (MainActivity.purchaseOrderLineItem != null){
@@ -101,7 +101,9 @@ public class ShipmentNotification_fragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                preventfastMulticlicking();
+                if (preventfastMulticlicking()) {
+                    return;
+                }
 
                 // Reads the item from the adapter, so the position matches the row as displayed
                 // while a search filter is active.
@@ -131,8 +133,10 @@ public class ShipmentNotification_fragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String s) {
                 // Filter.filter runs asynchronously, so the list updates shortly after each
-                // keystroke.
-                shipmentNotificationAdapter.getFilter().filter(s);
+                // keystroke. No adapter is built while no line item is selected.
+                if (shipmentNotificationAdapter != null) {
+                    shipmentNotificationAdapter.getFilter().filter(s);
+                }
                 return false;
             }
         });
@@ -264,11 +268,13 @@ public class ShipmentNotification_fragment extends Fragment {
             MyApp.SharedObject().handleException(e);
         }
     }
-    private void preventfastMulticlicking() {
-        // records the click time unless the previous click was within 1200 ms
+    private boolean preventfastMulticlicking() {
+        // records the click time unless the previous click was within 1200 ms, which is then
+        // ignored
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1200){
-            return;
+            return true;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
+        return false;
     }
 }

@@ -157,13 +157,15 @@ public class Setting_menu_fragment extends Fragment {
     private long mLastClickTime = 0;
     /**
      * mLastClickTime only moves when at least 1000 ms of elapsedRealtime have passed since the
-     * last recorded click. elapsedRealtime ignores wall-clock changes.
+     * last recorded click; a sooner click returns true, to be ignored. elapsedRealtime ignores
+     * wall-clock changes.
      */
-    public void preventMultiCLicking(){
+    public boolean preventMultiCLicking(){
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
-            return;
+            return true;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
+        return false;
     }
 
     /**
@@ -255,10 +257,10 @@ public class Setting_menu_fragment extends Fragment {
                 // Errors while closing go to handleException and leave flag and messages as they
                 // were.
                 try {
-                    if(btSocket!=null && btSocket.isConnected()){
+                    if(btSocket!=null){
                         btSocket.close();
                     }
-                    else if(nwSocket!=null && nwSocket.isConnected() ){
+                    else if(nwSocket!=null){
                         nwSocket.close();
                     }
                 } catch (Exception e) {
