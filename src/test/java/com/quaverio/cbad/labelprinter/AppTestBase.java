@@ -99,7 +99,7 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
-    /** Idles the main looper for ms of real time, so that an answer which should not come would. */
+    /** Idles the main looper for ms of real time, long enough for an answer that must not come to show up if it does. */
     protected static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         waitFor("the end of the wait", () -> System.currentTimeMillis() > end);
