@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5 and 6: line items, shipment notifications and packages, each with search and count. */
+/** Line items, shipment notifications and packages, each with search and count. */
 public class BrowseTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Job 9: every log is stored, Sync logs uploads the unsynced ones and marks the echoed ones. */
+/** Every log is stored, Sync logs uploads the unsynced ones and marks the echoed ones. */
 public class LogsTest extends AppTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import java.nio.file.Paths;
 
 import stubs.StandIns;
 
-/** Job 7: labels of the selected packages are fetched and printed on the saved or a discovered printer. */
+/** Labels of the selected packages are fetched and printed on the saved or a discovered printer. */
 public class PrintTest extends AppTestBase {
 
     private static void storeTemplate() throws Exception {

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Jobs 3 and 4: the order list, its storage, refresh, settings, and search. */
+/** The order list, its storage, refresh, settings, and search. */
 public class PurchaseOrdersTest extends AppTestBase {
 
     private static String row(MainActivity main, int position) {

@@ -27,7 +27,7 @@ import java.time.Duration;
 import stubs.GatewayServer;
 import stubs.StandIns;
 
-/** Jobs 10 and 11: the session timer, the session check on return, and sign-out. */
+/** The session timer, the session check on return, and sign-out. */
 public class SessionTest extends AppTestBase {
 
     private static void assertSignedOut(Intent intent) {

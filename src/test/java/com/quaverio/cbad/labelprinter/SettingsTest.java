@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: version line, printer status check, printer addresses and the default transport. */
+/** Settings: version line, printer status check, printer addresses and the default transport. */
 public class SettingsTest extends AppTestBase {
 
     private static Dialog edit(SettingActivity settings, int row, String value) {
