@@ -100,7 +100,7 @@ public class SharedObject {
     private String username;
     private static final int REQUEST_PERMISSION_MULTIPLE = 0;
     private static final int REQUEST_PERMISSION_LOCATION = 1;
-    public static Toast toastGloabl;
+    public static Toast toastGlobal;
 
     /**
      * Whatever is stored here is sent as the x-sa-username header on every request built from
@@ -312,7 +312,7 @@ public class SharedObject {
      * Rebuilds line items from a stored Couchbase array. Every element must be a Dictionary, and
      * the copied fields must be strings or absent, because each value is cast to String.
      */
-    public List<PurchaseOrderLineItem> readPurchaseOorderLineItemSetFromDatabase(Array purchaseOrderLineItemSet){
+    public List<PurchaseOrderLineItem> readPurchaseOrderLineItemSetFromDatabase(Array purchaseOrderLineItemSet){
         List<PurchaseOrderLineItem> PurchaseOrderLineItemSetList=new ArrayList<>();
         for (Object object:purchaseOrderLineItemSet){
             Dictionary dictionary= (Dictionary) object;

@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
                 // This records the click time only when at least 1200 ms have passed since the
                 // last recorded click. For example, clicks at 5000 and 5800 ms leave the stored
                 // time at 5000.
-                preventfastMultickick();
+                preventFastMulticlick();
 
                 MyApp.SharedObject().resetLogTransactionID();
                 MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "START", "Login Button Clicked", "I", "LOW", "Method");
@@ -444,7 +444,7 @@ public class LoginActivity extends AppCompatActivity {
             dialogLoader.dismiss();
     }
 
-    private void preventfastMultickick() {
+    private void preventFastMulticlick() {
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1200) {
             return;
         }

@@ -97,10 +97,10 @@ public class PackageAdapter extends ArrayAdapter<Package> implements Filterable 
     @Override
     @NonNull
     public Filter getFilter() {
-        return exampleFilter;
+        return mFilter;
     }
 
-    private Filter exampleFilter = new Filter() {
+    private Filter mFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             List<Package> filteredList = new ArrayList<>();

@@ -297,7 +297,7 @@ public class PurchaseOrderAdapter extends ArrayAdapter<PurchaseOrder> implements
                 purchase.setCustomer(dic.getString("Customer"));
 
                 Array arr = dic.getArray("PurchaseOrderLineItemSet");
-                purchase.setPurchaseOrderLineItemSet(MyApp.SharedObject().readPurchaseOorderLineItemSetFromDatabase(arr));
+                purchase.setPurchaseOrderLineItemSet(MyApp.SharedObject().readPurchaseOrderLineItemSetFromDatabase(arr));
 
                 this.purchaseOrderFilteredList.add(purchase);
                 PurchaseOrder_fragment.purchaseOrderList.add(purchase);

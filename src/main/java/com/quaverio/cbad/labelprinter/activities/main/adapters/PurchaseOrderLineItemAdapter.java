@@ -83,14 +83,14 @@ public class PurchaseOrderLineItemAdapter extends ArrayAdapter<PurchaseOrderLine
     @NonNull
     @Override
     public Filter getFilter() {
-        return exampleFilter;
+        return mFilter;
     }
 
     /**
      * Filtering always starts from the fragment's full line item list, so empty or null text
      * restores every item.
      */
-    private Filter exampleFilter = new Filter() {
+    private Filter mFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             List<PurchaseOrderLineItem> filteredList = new ArrayList<>();

@@ -69,14 +69,14 @@ public class ShipmentNotificationAdapter extends ArrayAdapter<ShipmentNotificati
     @NonNull
     @Override
     public Filter getFilter() {
-        return exampleFilter;
+        return mFilter;
     }
 
     /**
      * Filtering always starts from the fragment's full ASN list, so empty or null text restores
      * every notification.
      */
-    private Filter exampleFilter = new Filter() {
+    private Filter mFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             List<ShipmentNotification> filteredList = new ArrayList<>();

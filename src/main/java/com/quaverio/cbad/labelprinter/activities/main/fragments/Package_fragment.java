@@ -166,7 +166,7 @@ public class Package_fragment extends Fragment {
         printBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (preventfastMulticlicking()) {
+                if (preventFastMulticlick()) {
                     return;
                 }
                 // The log transaction ID is reset first, so every entry from this print attempt
@@ -1096,7 +1096,7 @@ public class Package_fragment extends Fragment {
         dialog.show();
     }
 
-    private boolean preventfastMulticlicking() {
+    private boolean preventFastMulticlick() {
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1200L) {
             return true;
         }

@@ -67,7 +67,7 @@ public class PurchaseOrderLineItem_fragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                if (preventfastMulticlicking()) {
+                if (preventFastMulticlick()) {
                     return;
                 }
                 // The item is read through the adapter, so the position refers to the filtered
@@ -137,7 +137,7 @@ public class PurchaseOrderLineItem_fragment extends Fragment {
      * and otherwise returns true so the click is ignored. elapsedRealtime is monotonic, so wall
      * clock changes do not affect the gap.
      */
-    private boolean preventfastMulticlicking(){
+    private boolean preventFastMulticlick(){
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1200){
             return true;
         }

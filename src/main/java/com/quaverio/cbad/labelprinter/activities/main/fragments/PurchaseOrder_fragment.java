@@ -107,7 +107,7 @@ public class PurchaseOrder_fragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                if (preventfastMulticlicking()) {
+                if (preventFastMulticlick()) {
                     return;
                 }
                 try {
@@ -159,7 +159,7 @@ public class PurchaseOrder_fragment extends Fragment {
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (preventfastMulticlicking()) {
+                if (preventFastMulticlick()) {
                     return;
                 }
                 getDataFromServer(true);
@@ -362,7 +362,7 @@ public class PurchaseOrder_fragment extends Fragment {
                 list.setPurchaseorder(dictionaryData.getString("Purchaseorder"));
                 list.setCustomer(dictionaryData.getString("Customer"));
                 Array purchaseOrderLineItemArray = dictionaryData.getArray("PurchaseOrderLineItemSet");
-                list.setPurchaseOrderLineItemSet(MyApp.SharedObject().readPurchaseOorderLineItemSetFromDatabase( purchaseOrderLineItemArray ));
+                list.setPurchaseOrderLineItemSet(MyApp.SharedObject().readPurchaseOrderLineItemSetFromDatabase( purchaseOrderLineItemArray ));
                 purchaseOrderList.add(list);
                 purchaseOrderListfull.add(list);
             }
@@ -398,7 +398,7 @@ public class PurchaseOrder_fragment extends Fragment {
      * The click time is recorded only when at least 1200 ms have passed since the last recorded
      * time. Otherwise it returns true and the click is ignored.
      */
-    private boolean preventfastMulticlicking(){
+    private boolean preventFastMulticlick(){
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1200){
             return true;
         }

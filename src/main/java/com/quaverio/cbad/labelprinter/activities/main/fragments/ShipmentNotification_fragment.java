@@ -101,7 +101,7 @@ public class ShipmentNotification_fragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                if (preventfastMulticlicking()) {
+                if (preventFastMulticlick()) {
                     return;
                 }
 
@@ -268,7 +268,7 @@ public class ShipmentNotification_fragment extends Fragment {
             MyApp.SharedObject().handleException(e);
         }
     }
-    private boolean preventfastMulticlicking() {
+    private boolean preventFastMulticlick() {
         // records the click time unless the previous click was within 1200 ms, which is then
         // ignored
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1200){

@@ -92,7 +92,7 @@ public class Setting_menu_fragment extends Fragment {
         btnCheckPrinterStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preventMultiCLicking();
+                preventFastMulticlick();
                 // The saved default option picks the transport: true checks over Bluetooth, false
                 // over the network.
                 boolean bluetooth=SharedPrefManager.getInstance(MyApp.getAppContext()).getDefaultPrintOption();
@@ -102,7 +102,7 @@ public class Setting_menu_fragment extends Fragment {
         btnPrinterBluetoothMac.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preventMultiCLicking();
+                preventFastMulticlick();
                 MyApp.SharedObject().showUpdate(getContext(),"Bluetooth MAC",true);
                 // Re-reads the saved addresses into the labels after showUpdate returns.
                 updatePrinterIpAndMac();
@@ -111,7 +111,7 @@ public class Setting_menu_fragment extends Fragment {
         btnPrinterNetworkIp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preventMultiCLicking();
+                preventFastMulticlick();
                 MyApp.SharedObject().showUpdate(getContext(),"Network IP",false);
                 updatePrinterIpAndMac();
             }
@@ -119,7 +119,7 @@ public class Setting_menu_fragment extends Fragment {
         btnSignOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preventMultiCLicking();
+                preventFastMulticlick();
                 MyApp.SharedObject().logout(getContext());
             }
         });
@@ -136,7 +136,7 @@ public class Setting_menu_fragment extends Fragment {
         btnSyncLogs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                preventMultiCLicking();
+                preventFastMulticlick();
                 MyApp.SharedObject().sendLogstoServer();
             }
         });
@@ -160,7 +160,7 @@ public class Setting_menu_fragment extends Fragment {
      * last recorded click; a sooner click returns true, to be ignored. elapsedRealtime ignores
      * wall-clock changes.
      */
-    public boolean preventMultiCLicking(){
+    public boolean preventFastMulticlick(){
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
             return true;
         }
