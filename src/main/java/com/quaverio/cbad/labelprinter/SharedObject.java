@@ -274,7 +274,7 @@ public class SharedObject {
                     JSONObject innerobject = (JSONObject) value;
                     // Only the first key in iteration order is checked. A "results" key in any
                     // other position leaves the object as a nested map.
-                    if (((String) innerobject.keys().next()).equalsIgnoreCase("results")) {
+                    if (innerobject.keys().next().equalsIgnoreCase("results")) {
                         value = toList((JSONArray) innerobject.get("results"));
                     }else{
                         value = toMap(innerobject);
@@ -313,29 +313,29 @@ public class SharedObject {
      * the copied fields must be strings or absent, because each value is cast to String.
      */
     public List<PurchaseOrderLineItem> readPurchaseOrderLineItemSetFromDatabase(Array purchaseOrderLineItemSet){
-        List<PurchaseOrderLineItem> PurchaseOrderLineItemSetList=new ArrayList<>();
+        List<PurchaseOrderLineItem> purchaseOrderLineItemList=new ArrayList<>();
         for (Object object:purchaseOrderLineItemSet){
             Dictionary dictionary= (Dictionary) object;
             Map<String,Object> map=dictionary.toMap();
-            PurchaseOrderLineItem PurchaseOrderLineItem = new PurchaseOrderLineItem();
-            PurchaseOrderLineItem.setUnloadingPoints((String) map.get("UnloadingPoints"));
-            PurchaseOrderLineItem.setMaterial((String) map.get("Material"));
-            PurchaseOrderLineItem.setDeliveryPriority((String) map.get("DeliveryPriority"));
-            PurchaseOrderLineItem.setPurchaseorderLineitem((String) map.get("PurchaseorderLineitem"));
-            PurchaseOrderLineItem.setMaterialDescription((String) map.get("MaterialDescription"));
-            PurchaseOrderLineItem.setUnitOfMeasurement((String)  map.get("UnitOfMeasurement"));
-            PurchaseOrderLineItem.setQuantity((String) map.get("Quantity"));
+            PurchaseOrderLineItem purchaseOrderLineItem = new PurchaseOrderLineItem();
+            purchaseOrderLineItem.setUnloadingPoints((String) map.get("UnloadingPoints"));
+            purchaseOrderLineItem.setMaterial((String) map.get("Material"));
+            purchaseOrderLineItem.setDeliveryPriority((String) map.get("DeliveryPriority"));
+            purchaseOrderLineItem.setPurchaseorderLineitem((String) map.get("PurchaseorderLineitem"));
+            purchaseOrderLineItem.setMaterialDescription((String) map.get("MaterialDescription"));
+            purchaseOrderLineItem.setUnitOfMeasurement((String)  map.get("UnitOfMeasurement"));
+            purchaseOrderLineItem.setQuantity((String) map.get("Quantity"));
             // An absent "ShippingNotificationSet" leaves the item's set null, not empty, so
             // readers must handle null.
-            List<ShipmentNotification> ShippingNotificationSet =null;
+            List<ShipmentNotification> shippingNotificationSet =null;
             ArrayList<Object> shipmentNotification=(ArrayList<Object>) map.get("ShippingNotificationSet");
             if(shipmentNotification!=null) {
-                ShippingNotificationSet = MyApp.SharedObject().readShipmentNotificationSetFromDatabase(shipmentNotification);
+                shippingNotificationSet = MyApp.SharedObject().readShipmentNotificationSetFromDatabase(shipmentNotification);
             }
-            PurchaseOrderLineItem.setShippingNotificationSet(ShippingNotificationSet);
-            PurchaseOrderLineItemSetList.add(PurchaseOrderLineItem);
+            purchaseOrderLineItem.setShippingNotificationSet(shippingNotificationSet);
+            purchaseOrderLineItemList.add(purchaseOrderLineItem);
         }
-        return PurchaseOrderLineItemSetList;
+        return purchaseOrderLineItemList;
     }
 
     /**
@@ -343,14 +343,14 @@ public class SharedObject {
      * are ignored.
      */
     private List<ShipmentNotification> readShipmentNotificationSetFromDatabase(ArrayList<Object> shipmentNotificationSet){
-        List<ShipmentNotification> ShipmentNotificationList=new ArrayList<>();
+        List<ShipmentNotification> shipmentNotificationList=new ArrayList<>();
         for (Object object:shipmentNotificationSet){
             Map<String,String> map= (Map<String, String>) object;
             ShipmentNotification shipmentNotification =new ShipmentNotification();
             shipmentNotification.setShipmentNotification(map.get("ShipmentNotification"));
-            ShipmentNotificationList.add(shipmentNotification);
+            shipmentNotificationList.add(shipmentNotification);
         }
-        return ShipmentNotificationList;
+        return shipmentNotificationList;
     }
 
     /**
@@ -363,7 +363,7 @@ public class SharedObject {
             LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (li != null) {
                 View view = li.inflate(R.layout.toast, null);
-                TextView txtView = (TextView) view.findViewById(R.id.toast_txt);
+                TextView txtView = view.findViewById(R.id.toast_txt);
                 txtView.setText(msg);
 
                 view.setBackgroundColor(color);
@@ -423,7 +423,7 @@ public class SharedObject {
         }
 
 
-        TextView ok = (TextView) dialog.findViewById(R.id.dialog_btn_ok);
+        TextView ok = dialog.findViewById(R.id.dialog_btn_ok);
         ok.setTextColor(context.getColor(R.color.redColor));
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -465,7 +465,7 @@ public class SharedObject {
         TextView messageTextView = dialog.findViewById(R.id.dialog_txt_message);
         messageTextView.setText(message);
 
-        TextView ok = (TextView) dialog.findViewById(R.id.dialog_btn_ok);
+        TextView ok = dialog.findViewById(R.id.dialog_btn_ok);
         ok.setTextColor(context.getColor(R.color.colorPrimary));
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -505,7 +505,7 @@ public class SharedObject {
         }
 
 
-        TextView ok = (TextView) dialog.findViewById(R.id.dialog_with_input_btn_ok);
+        TextView ok = dialog.findViewById(R.id.dialog_with_input_btn_ok);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -555,7 +555,7 @@ public class SharedObject {
         });
 
 
-        TextView cancel = (TextView) dialog.findViewById(R.id.dialog_with_input_btn_cancel);
+        TextView cancel = dialog.findViewById(R.id.dialog_with_input_btn_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -596,7 +596,7 @@ public class SharedObject {
         TextView messageTextView = dialog.findViewById(R.id.dialog_txt_message);
         messageTextView.setText(message);
 
-        TextView ok = (TextView) dialog.findViewById(R.id.dialog_btn_ok);
+        TextView ok = dialog.findViewById(R.id.dialog_btn_ok);
         ok.setTextColor(context.getColor(R.color.redColor));
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -633,7 +633,7 @@ public class SharedObject {
         TextView titleTextView = dialog.findViewById(R.id.txt_title);
         titleTextView.setText(title);
 
-        TextView btn = (TextView) dialog.findViewById(R.id.full_screen_dialog_btn);
+        TextView btn = dialog.findViewById(R.id.full_screen_dialog_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -707,8 +707,7 @@ public class SharedObject {
             public Handler getHandler() {
                 // Callbacks run on the main thread, so the database writes in onSuccess happen
                 // there too.
-                Handler myHandler = new Handler(Looper.getMainLooper());
-                return myHandler;
+                return new Handler(Looper.getMainLooper());
             }
 
             @Override
@@ -719,13 +718,12 @@ public class SharedObject {
                         // Only the DocumentIDs echoed back in d.LogSet.results are marked synced.
                         // Rows the server does not return stay unsynced and are selected again on
                         // the next upload.
-                        JSONArray logsResponseJArray = ((JSONObject) response.getBody().getContent()).getJSONObject("d").getJSONObject("LogSet").getJSONArray("results");
-                        ArrayList<String> CorrectSyncLogsId = new ArrayList<>();
+                        JSONArray logsResponseJArray = response.getBody().getContent().getJSONObject("d").getJSONObject("LogSet").getJSONArray("results");
+                        ArrayList<String> syncedLogIds = new ArrayList<>();
                         for (int i = 0; i < logsResponseJArray.length(); i++) {
-                            String documentID = (logsResponseJArray.getJSONObject(i).getString("DocumentID"));
-                            CorrectSyncLogsId.add(documentID);
+                            syncedLogIds.add(logsResponseJArray.getJSONObject(i).getString("DocumentID"));
                         }
-                        updateLogSynced(CorrectSyncLogsId);
+                        updateLogSynced(syncedLogIds);
                         // Runs after marking, so logs acknowledged in this response already count
                         // as synced. Rows from the last five days are kept even when synced.
                         deleteLogs(5, Setting.SyncLogsRecordsLimit);
@@ -754,16 +752,16 @@ public class SharedObject {
     }
 
     /**
-     * Builds the upload array from unsynced logs dated on or before today minus DaysOlderThan. It
+     * Builds the upload array from unsynced logs dated on or before today minus daysOlderThan. It
      * returns whatever was collected before any exception, possibly without the summary entries.
      */
-    private JSONArray getLogsInJson(int DaysOlderThan, int limit){
+    private JSONArray getLogsInJson(int daysOlderThan, int limit){
         JSONArray logsJArray=new JSONArray();
         try {
             Calendar calDate = Calendar.getInstance();
             SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
             sdFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            calDate.add(Calendar.DATE, -DaysOlderThan);
+            calDate.add(Calendar.DATE, -daysOlderThan);
             // The UTC day as a yyyyMMdd integer. The digits run year, month, day, so plain integer
             // comparison orders days correctly. The stored "Date" property must use the same
             // integer form.
@@ -780,13 +778,13 @@ public class SharedObject {
                 // SelectResult.all() nests each row under the data source name, which is the
                 // database name "logDatabase".
                 Dictionary logDic = rs.getDictionary("logDatabase");
-                JSONObject pJSONObject = new JSONObject(logDic.toMap());
+                JSONObject logJSONObject = new JSONObject(logDic.toMap());
                 // Local bookkeeping fields are stripped, and the document id is added so the
                 // server can echo it back for marking.
-                pJSONObject.remove("Date");
-                pJSONObject.remove("IsSynced");
-                pJSONObject.put("DocumentID",rs.getString("id"));
-                logsJArray.put(pJSONObject);
+                logJSONObject.remove("Date");
+                logJSONObject.remove("IsSynced");
+                logJSONObject.put("DocumentID",rs.getString("id"));
+                logsJArray.put(logJSONObject);
             }
             // Two summary entries with the current document counts are appended after the limited
             // rows, so the array can hold limit + 2 items.
@@ -820,15 +818,15 @@ public class SharedObject {
     }
 
     /**
-     * Deletes synced logs dated strictly before today minus LatestRecords days, oldest first, at
+     * Deletes synced logs dated strictly before today minus latestRecords days, oldest first, at
      * most limit per call. Unsynced logs are never deleted here.
      */
-    private void deleteLogs(int LatestRecords,int limit){
+    private void deleteLogs(int latestRecords,int limit){
         try {
             Calendar calDate = Calendar.getInstance();
             SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
             sdFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            calDate.add(Calendar.DATE, -LatestRecords);
+            calDate.add(Calendar.DATE, -latestRecords);
             int logDate= Integer.valueOf(sdFormat.format((calDate.getTime())));
             getCustomLog().createLog("TECHNICAL", "PROCESS", "Deleting logs from database, before:"+logDate+", Limit:"+limit, "I", "LOW", "Method");
 
@@ -1046,8 +1044,8 @@ public class SharedObject {
                         JSONArray jsonError = jsonInnerError.getJSONArray("errordetails");
                         if(jsonError.length() > 0) {
                             for (int i = 0; i < jsonError.length(); i++) {
-                                JSONObject errorString = jsonError.getJSONObject(i);
-                                Message message = new Message(errorString.getString("code"), errorString.getString("severity"), errorString.getString("message"));
+                                JSONObject errorDetail = jsonError.getJSONObject(i);
+                                Message message = new Message(errorDetail.getString("code"), errorDetail.getString("severity"), errorDetail.getString("message"));
                                 messageList.add(message);
                             }
                         } else {
@@ -1073,28 +1071,28 @@ public class SharedObject {
 
 
                 }else if(contentType.contains("text/html") || contentType.contains("text/plain")) {
-                    String getString = new String(taErrorResponse.getBody().getRawContent(), StandardCharsets.UTF_8);
+                    String responseText = new String(taErrorResponse.getBody().getRawContent(), StandardCharsets.UTF_8);
                     // An HTML page is logged in full and never shown. A permission page maps to
                     // PTL001, anything else to the generic message. A plain-text body is shown as
                     // is under MB-SRE03.
-                    if(getString.contains("<html><head>")){
-                        getCustomLog().createLog("TECHNICAL", "END", getString, "E", "LOW", "Method");
-                        if (getString.contains("You do not have the permissions")){
+                    if(responseText.contains("<html><head>")){
+                        getCustomLog().createLog("TECHNICAL", "END", responseText, "E", "LOW", "Method");
+                        if (responseText.contains("You do not have the permissions")){
                             messageList.add(new Message("PTL001","error","You are not authorized, Please try again if error still persist please contact System Administrator"));
                         }else{
                             messageList.add(getGenericMessage());
                         }
                     }else{
-                        messageList.add(new Message("MB-SRE03","error",getString));
+                        messageList.add(new Message("MB-SRE03","error",responseText));
                     }
                 }else if(contentType.contains("application/xml")) {
-                    String getString = new String(taErrorResponse.getBody().getRawContent(), StandardCharsets.UTF_8);
-                    getCustomLog().createLog("TECHNICAL", "END", getString, "E", "LOW", "Method");
+                    String responseText = new String(taErrorResponse.getBody().getRawContent(), StandardCharsets.UTF_8);
+                    getCustomLog().createLog("TECHNICAL", "END", responseText, "E", "LOW", "Method");
                     messageList.add(new Message("SNC001","error","Unexpected error, Please try again if error still persist please contact System Administrator"));
                 }
                 else{
-                    String getString = taErrorResponse.getBody().getContent().toString();
-                    messageList.add(new Message("MB-SRE05","error",getString));
+                    String responseText = taErrorResponse.getBody().getContent().toString();
+                    messageList.add(new Message("MB-SRE05","error",responseText));
                 }
 
             } catch (Exception e1) {
@@ -1113,11 +1111,6 @@ public class SharedObject {
             MASResponse<JSONObject> ccErrorResponse= ccError.getResponse();
             MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "PROCESSING", "Request response " + ccErrorResponse.getResponseCode() + " " + ccErrorResponse.getResponseMessage() + " X-CA-ERR "+ x_ca_error, "E", "LOW", "Method");
 
-            try {
-                String getString = new String(ccErrorResponse.getBody().getRawContent(), StandardCharsets.UTF_8);
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
             // The message code is the raw x-ca-err value and is null when the header is missing.
             // showError then hides the code row.
             messageList.add(new Message(error,"error","Error when trying to authenticate, please try again"));
@@ -1136,11 +1129,11 @@ public class SharedObject {
             MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "PROCESSING", "Request response " + oaErrorResponse.getResponseCode() + " " + oaErrorResponse.getResponseMessage() + " X-CA-ERR " + x_ca_error, "E", "LOW", "Method");
 
 
-            String getString = new String(oaErrorResponse.getBody().getRawContent(), StandardCharsets.UTF_8);
+            String responseText = new String(oaErrorResponse.getBody().getRawContent(), StandardCharsets.UTF_8);
             StringBuilder errorMessage= new StringBuilder();
             // The text combines displayName, the raw response body, the HTTP status, and the
             // x-ca-err value with its enum name.
-            errorMessage.append("Error "+displayName+ " : "+getString+" ");
+            errorMessage.append("Error "+displayName+ " : "+responseText+" ");
             errorMessage.append("Error Code: "+oaErrorResponse.getResponseCode());
             errorMessage.append(" Error Message: "+oaErrorResponse.getResponseMessage());
             errorMessage.append(" X-CA-Err-Code: "+error+" "+x_ca_error);
@@ -1152,11 +1145,11 @@ public class SharedObject {
             // Null means the device network looks usable, so the failure is put down to the
             // server, and resolve failures read as "unreachable".
             if(deviceNetworkErrorMsg==null) {
-                String HostErrorMessage=unHostEx.getMessage();
+                String hostErrorMessage=unHostEx.getMessage();
                 if(unHostEx.getMessage().contains("Unable to resolve host")){
-                    HostErrorMessage="Destination server is unreachable";
+                    hostErrorMessage="Destination server is unreachable";
                 }
-                messageList.add(new Message("MB001","error", HostErrorMessage));
+                messageList.add(new Message("MB001","error", hostErrorMessage));
             }else{
                 // With a device problem, resolve failures still map to MB002. Only other host
                 // errors show the device network explanation.
@@ -1227,8 +1220,7 @@ public class SharedObject {
             MAS.invoke(request.build(), new MASCallback<MASResponse<JSONObject>>() {
                 @Override
                 public Handler getHandler() {
-                    Handler myHandler = new Handler(Looper.getMainLooper());
-                    return myHandler;
+                    return new Handler(Looper.getMainLooper());
                 }
                 @Override
                 public void onSuccess(MASResponse<JSONObject> response) {
@@ -1236,18 +1228,18 @@ public class SharedObject {
                         getCustomLog().createLog("TECHNICAL", "PROCESS", "Setting fetched from backend Success", "I", "MEDIUM", "Method");
                         // A non-JSON reply keeps the existing local settings unchanged.
                         if(response.getBody().getContentType().contains("application/json")) {
-                            JSONArray jSetting = ((JSONObject) response.getBody().getContent()).getJSONObject("d").getJSONArray("results");
+                            JSONArray jSetting = response.getBody().getContent().getJSONObject("d").getJSONArray("results");
                             // The old store is deleted before refilling, so server-side removals
                             // take effect. If deletion fails, the saves below overwrite matching
                             // documents in the old store.
                             deleteSettingDatabase();
                             for (int i = 0; i < jSetting.length(); i++) {
                                 JSONObject object = jSetting.getJSONObject(i);
-                                Map<String, Object> pObjectMap = MyApp.SharedObject().toMap(object);
+                                Map<String, Object> settingMap = MyApp.SharedObject().toMap(object);
                                 // The document id is the setting's Zkey, so a duplicate Zkey in
                                 // the response keeps the last row. A missing Zkey throws and stops
                                 // the loop.
-                                MutableDocument mutableDocument= new MutableDocument(object.getString("Zkey"),pObjectMap);
+                                MutableDocument mutableDocument= new MutableDocument(object.getString("Zkey"),settingMap);
                                 try {
                                     getSettingDatabase().save(mutableDocument);
                                 } catch (CouchbaseLiteException e) {
