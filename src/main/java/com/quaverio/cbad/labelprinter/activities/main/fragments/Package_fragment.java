@@ -245,10 +245,10 @@ public class Package_fragment extends Fragment {
             JSONObject jsonObject = new JSONObject();
             JSONArray packageJsonArray = new JSONArray();
             for (Package aPackage : selectedPackages) {
-                Package aPackage1 = new Package();
-                aPackage1.setPackageNumber(aPackage.getPackageNumber());
-                aPackage1.setShipmentNotification(MainActivity.shipmentNotification.getShipmentNotification());
-                packageJsonArray.put(aPackage1.toJSON());
+                Package packageEntry = new Package();
+                packageEntry.setPackageNumber(aPackage.getPackageNumber());
+                packageEntry.setShipmentNotification(MainActivity.shipmentNotification.getShipmentNotification());
+                packageJsonArray.put(packageEntry.toJSON());
             }
             jsonObject.put("ShipmentNotification", MainActivity.shipmentNotification.getShipmentNotification());
             jsonObject.put("PackageSet", packageJsonArray);
@@ -394,9 +394,9 @@ public class Package_fragment extends Fragment {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        TextView btn = dialog.findViewById(R.id.full_screen_dialog_btn);
-        btn.setText(R.string.cancel);
-        btn.setOnClickListener(new View.OnClickListener() {
+        TextView cancelBtn = dialog.findViewById(R.id.full_screen_dialog_btn);
+        cancelBtn.setText(R.string.cancel);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -404,9 +404,9 @@ public class Package_fragment extends Fragment {
             }
         });
 
-        TextView btn2 = dialog.findViewById(R.id.full_screen_dialog_btn2);
-        btn2.setVisibility(View.VISIBLE);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        TextView retryBtn = dialog.findViewById(R.id.full_screen_dialog_btn2);
+        retryBtn.setVisibility(View.VISIBLE);
+        retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -654,7 +654,7 @@ public class Package_fragment extends Fragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    public void fetchPrinterFormatFromServer(String cs, boolean bluetooth) {
+    public void fetchPrinterFormatFromServer(String connectionString, boolean bluetooth) {
         MyApp.SharedObject().resetLogTransactionID();
         MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "PROCESS", "Fetching format from server", "I", "MEDIUM", "Method");
         printBtn.setEnabled(false);
@@ -686,11 +686,11 @@ public class Package_fragment extends Fragment {
                         jsonObject = jsonObject.getJSONObject("d");
                         String format = jsonObject.getString("Payload");
                         if (getContext() != null) {
-                            MyApp.SharedObject().showToast("Sending label template to printer : " + cs, getContext().getColor(R.color.colorAccent), Package_fragment.this.getContext());
+                            MyApp.SharedObject().showToast("Sending label template to printer : " + connectionString, getContext().getColor(R.color.colorAccent), Package_fragment.this.getContext());
                         }
                         // On success the progress bar stays visible and the button stays disabled.
                         // SendFormatInBackground.onPostExecute restores them.
-                        new SendFormatInBackground(cs, format, bluetooth).execute();
+                        new SendFormatInBackground(connectionString, format, bluetooth).execute();
                     } else {
                         MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "END", "Response not in json type", "E", "MEDIUM", "Method");
                         List<Message> messageList = new ArrayList<>();
@@ -733,9 +733,9 @@ public class Package_fragment extends Fragment {
         private boolean result = false, bluetooth;
         private String msg = "";
 
-        private SendFormatInBackground(String cs, String lt, boolean bluetooth) {
-            this.connectionString = cs;
-            this.labelTemplate = lt;
+        private SendFormatInBackground(String connectionString, String labelTemplate, boolean bluetooth) {
+            this.connectionString = connectionString;
+            this.labelTemplate = labelTemplate;
             this.bluetooth = bluetooth;
         }
 
@@ -749,7 +749,7 @@ public class Package_fragment extends Fragment {
                 MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "PROCESS", "Sending template to printer " + connectionString, "I", "MEDIUM", "Method");
                 boolean connected = false;
                 if (bluetooth) {
-                    BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(conString);
+                    BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(connectionString);
                     // This uses the Serial Port Profile UUID, and connect() blocks with no
                     // timeout.
                     btSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
@@ -762,7 +762,7 @@ public class Package_fragment extends Fragment {
                 } else {
                     // Same port and 15000 ms limit as the print task. A timeout here ends in the
                     // catch, and msg becomes the exception message.
-                    SocketAddress sockaddr = new InetSocketAddress(InetAddress.getByName(conString), 9100);
+                    SocketAddress sockaddr = new InetSocketAddress(InetAddress.getByName(connectionString), 9100);
                     tcpSocket = new Socket();
                     tcpSocket.connect(sockaddr, 15000);
                     connected = tcpSocket.isConnected();
