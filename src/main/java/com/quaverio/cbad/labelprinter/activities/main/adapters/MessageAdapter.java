@@ -39,14 +39,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             convertView = inflater.inflate(R.layout.card_dialog, parent, false);
             viewHolder = new ViewHolder();
 
-            TextView tvTitle = convertView.findViewById(R.id.card_dialog_text);
-            viewHolder.message = tvTitle;
-
-            ConstraintLayout constraintLayout = convertView.findViewById(R.id.card_dialog_color);
-            viewHolder.color = constraintLayout;
-
-            TextView code = convertView.findViewById(R.id.card_dialog_code);
-            viewHolder.code = code;
+            viewHolder.message = convertView.findViewById(R.id.card_dialog_text);
+            viewHolder.color = convertView.findViewById(R.id.card_dialog_color);
+            viewHolder.code = convertView.findViewById(R.id.card_dialog_code);
 
             convertView.setTag(viewHolder);
         } else {

@@ -131,7 +131,7 @@ public class PackageAdapter extends ArrayAdapter<Package> implements Filterable 
             // new size, for example "( 3 )", before the adapter is notified.
             Package_fragment.packageList.clear();
             Package_fragment.packageList.addAll((List) results.values);
-            Package_fragment.packageCount.setText(String.format("( %s )",String.valueOf(Package_fragment.packageList.size())));
+            Package_fragment.packageCount.setText(String.format("( %s )",Package_fragment.packageList.size()));
             notifyDataSetChanged();
         }
     };

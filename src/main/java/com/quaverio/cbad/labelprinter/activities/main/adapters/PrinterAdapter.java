@@ -21,8 +21,8 @@ import java.util.List;
 public class PrinterAdapter extends ArrayAdapter<Printer> {
 
 
-    public PrinterAdapter(Context context, int resource, List<Printer> Printers) {
-        super(context, resource, Printers);
+    public PrinterAdapter(Context context, int resource, List<Printer> printers) {
+        super(context, resource, printers);
     }
 
     @NonNull
@@ -38,27 +38,24 @@ public class PrinterAdapter extends ArrayAdapter<Printer> {
             convertView = inflater.inflate(R.layout.card_printer, parent, false);
             viewHolder = new ViewHolder();
 
-            TextView tvTitle = convertView.findViewById(R.id.card_printer_name);
-            viewHolder.name = tvTitle;
-
-            TextView code = convertView.findViewById(R.id.card_printer_ID);
-            viewHolder.code = code;
+            viewHolder.name = convertView.findViewById(R.id.card_printer_name);
+            viewHolder.code = convertView.findViewById(R.id.card_printer_ID);
 
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        Printer m = getItem(position);
+        Printer printer = getItem(position);
         // A null item shows an empty name and code, so a recycled row never keeps the previous
         // printer's text.
         String name = "";
         String code = "";
 
 
-        if (m != null) {
-            code = m.getCode();
-            name = m.getName();
+        if (printer != null) {
+            code = printer.getCode();
+            name = printer.getName();
 
         }
 

@@ -151,11 +151,11 @@ public class PurchaseOrderAdapter extends ArrayAdapter<PurchaseOrder> implements
         }
     };
 
-    private void getSpecificPO(String PO) {
+    private void getSpecificPO(String purchaseOrderNumber) {
         // Each specific-PO lookup starts a new log transaction ID before its START entry.
         MyApp.SharedObject().resetLogTransactionID();
 
-        MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "START", "Fetching Specific PO : "+PO, "I", "MEDIUM", "Method");
+        MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "START", "Fetching Specific PO : "+purchaseOrderNumber, "I", "MEDIUM", "Method");
 
         Toast toast = new Toast(this.context.getApplicationContext());
         if(this.context!=null)
@@ -169,7 +169,7 @@ public class PurchaseOrderAdapter extends ArrayAdapter<PurchaseOrder> implements
 
                     //Set the text of the TextView of the message
                     TextView textView = layout.findViewById(R.id.toast_txt);
-                    textView.setText("Finding "+PO+"...");
+                    textView.setText("Finding "+purchaseOrderNumber+"...");
 
                     //Setting the background color of the toast
                     layout.setBackgroundColor(this.context.getColor(R.color.colorAccent));
@@ -188,7 +188,7 @@ public class PurchaseOrderAdapter extends ArrayAdapter<PurchaseOrder> implements
 
 
         // Single quotes are doubled so the value stays inside the OData key literal
-        String defaultURL = MyApp.SharedObject().getSAPBackendUrl()+"PurchaseOrderSet('" + PO.replace("'", "''") + "')?$expand=PurchaseOrderLineItemSet/ShippingNotificationSet";
+        String defaultURL = MyApp.SharedObject().getSAPBackendUrl()+"PurchaseOrderSet('" + purchaseOrderNumber.replace("'", "''") + "')?$expand=PurchaseOrderLineItemSet/ShippingNotificationSet";
         // encodedPath takes the URL text as it is and adds no further percent-encoding.
         Uri.Builder uriBuilder = new Uri.Builder().encodedPath(defaultURL);
 
@@ -221,11 +221,11 @@ public class PurchaseOrderAdapter extends ArrayAdapter<PurchaseOrder> implements
                         // logged as a warning.
                         if(obj.length()>0)
                         {
-                            Map<String, Object> resultPerson = MyApp.SharedObject().toMap(obj);
+                            Map<String, Object> purchaseOrderMap = MyApp.SharedObject().toMap(obj);
 
                             // The PO number is the document ID, so fetching the same PO again
                             // saves over the stored document.
-                            MutableDocument doc = new MutableDocument(obj.getString("Purchaseorder"), resultPerson);
+                            MutableDocument doc = new MutableDocument(obj.getString("Purchaseorder"), purchaseOrderMap);
 
                             try {
                                 MyApp.SharedObject().Database().save(doc);
@@ -239,7 +239,7 @@ public class PurchaseOrderAdapter extends ArrayAdapter<PurchaseOrder> implements
                             // orders.
                             getPOFromDatabase(obj.getString("Purchaseorder"));
                         } else {
-                            MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "PROCESSING", "PO "+PO+" details not returned", "W", "MEDIUM", "Method");
+                            MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "PROCESSING", "PO "+purchaseOrderNumber+" details not returned", "W", "MEDIUM", "Method");
                         }
                     } else {
                         MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "END", "Response not in Json type" + " (" + masResponse.getBody().getContentType() + ")", "E", "MEDIUM", "Method");
