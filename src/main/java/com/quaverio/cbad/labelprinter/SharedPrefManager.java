@@ -87,10 +87,10 @@ public class SharedPrefManager {
         editor.apply();
     }
 
-    public void saveNetworkIP(String IP) {
+    public void saveNetworkIP(String ip) {
         SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(PRINTER_NETWORK_IP_ADDRESS, IP);
+        editor.putString(PRINTER_NETWORK_IP_ADDRESS, ip);
         editor.apply();
     }
 

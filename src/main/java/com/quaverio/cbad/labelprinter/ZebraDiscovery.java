@@ -282,9 +282,9 @@ public class ZebraDiscovery {
         return response != null && response.toLowerCase().contains(format);
     }
 
-    public void uploadTemplateToPrinter(String output) throws Exception {
+    public void uploadTemplateToPrinter(String template) throws Exception {
         try {
-            InputStream templateStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
+            InputStream templateStream = new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8));
             byte[] buffer = new byte[templateStream.available()];
             templateStream.read(buffer);
             int length = buffer.length;

@@ -144,12 +144,12 @@ public class LoginActivity extends AppCompatActivity {
         // The gateway client ID is sent as the "masterkey" form value.
         parameters.add(new Pair<String, String>("masterkey", ConfigurationManager.getInstance().getConnectedGatewayConfigurationProvider().getClientId()));
 
-        MASRequest.MASRequestBuilder mrb = new MASRequest.MASRequestBuilder(builder.build());
-        mrb.header("x-sa-appid", MAS.APP_ID)
+        MASRequest.MASRequestBuilder requestBuilder = new MASRequest.MASRequestBuilder(builder.build());
+        requestBuilder.header("x-sa-appid", MAS.APP_ID)
                 .header("x-sa-username", username)
                 .post(MASRequestBody.urlEncodedFormBody(parameters))
                 .setPublic();
-        MAS.invoke(mrb.build(), new MASCallback<MASResponse<JSONObject>>() {
+        MAS.invoke(requestBuilder.build(), new MASCallback<MASResponse<JSONObject>>() {
             @Override
             public Handler getHandler() {
                 // Callbacks run on the main thread, so views are changed directly in them.
@@ -161,10 +161,10 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     showProgress(false, "");
                     loginButton.setEnabled(true);
-                    MASResponseBody<JSONObject> jsonObjectMASResponseBody = response.getBody();
-                    if (jsonObjectMASResponseBody != null) {
+                    MASResponseBody<JSONObject> responseBody = response.getBody();
+                    if (responseBody != null) {
                         // A missing "otptoken" key gives null, which shows the failed-login error.
-                        String otp_authtoken = jsonObjectMASResponseBody.getContent().optString("otptoken", null);
+                        String otp_authtoken = responseBody.getContent().optString("otptoken", null);
                         if (otp_authtoken != null) {
                             // Both values are read later as headers and form values by
                             // getSAPSSOToken.
@@ -334,14 +334,14 @@ public class LoginActivity extends AppCompatActivity {
         parameters.add(new Pair<String, String>("username", MAS.USER_NAME));
         parameters.add(new Pair<String, String>("password", passwordTxt.getText().toString()));
 
-        MASRequest.MASRequestBuilder mrb = new MASRequest.MASRequestBuilder(builder.build());
-        mrb.header("x-sa-appid", MAS.APP_ID)
+        MASRequest.MASRequestBuilder requestBuilder = new MASRequest.MASRequestBuilder(builder.build());
+        requestBuilder.header("x-sa-appid", MAS.APP_ID)
                 .header("x-sa-otp", MAS.OTP)
                 .header("x-sa-otpauthtoken", MAS.OTP_AUTHTOKEN)
                 .header("x-sa-username", MAS.USER_NAME)
                 .post(MASRequestBody.urlEncodedFormBody(parameters));
 
-        MAS.invoke(mrb.build(), new MASCallback<MASResponse<JSONObject>>() {
+        MAS.invoke(requestBuilder.build(), new MASCallback<MASResponse<JSONObject>>() {
             @Override
             public Handler getHandler() {
                 return new Handler(Looper.getMainLooper());
@@ -359,7 +359,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     showProgress(false, "");
                     Intent i = new Intent(context, MainActivity.class);
-                    // The cast needs an Activity. The only caller shown passes LoginActivity.this.
+                    // The cast needs an Activity. The only caller passes LoginActivity.this.
                     context.startActivity(i);
                     ((Activity) context).finish();
                 } catch (Exception ex) {
@@ -398,7 +398,7 @@ public class LoginActivity extends AppCompatActivity {
      * Safe to call from any thread, because the work is posted to the UI thread. A single loader
      * dialog is created on first use and reused for every message after that.
      */
-    private void showProgress(final boolean isVisible, final String mesg) {
+    private void showProgress(final boolean isVisible, final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -417,7 +417,7 @@ public class LoginActivity extends AppCompatActivity {
                     // the dialog has been created above.
                     if (isVisible) {
                         dialogLoader.show();
-                        dialogLoaderMessage.setText(mesg);
+                        dialogLoaderMessage.setText(message);
                     } else {
                         dialogLoader.dismiss();
                     }

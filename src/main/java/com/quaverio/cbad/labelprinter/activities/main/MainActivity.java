@@ -169,12 +169,12 @@ public class MainActivity extends AppCompatActivity {
         MyApp.SharedObject().getCustomLog().createLog("TECHNICAL", "START", "Checking session", "I", "LOW", "Method");
         Uri.Builder urlBuilder;
         urlBuilder = new Uri.Builder().encodedPath(MyApp.SharedObject().getSAPBackendUrl() + "SettingSet");
-        MASRequest.MASRequestBuilder MASRequestBuilder = new MASRequest.MASRequestBuilder(urlBuilder.build());
+        MASRequest.MASRequestBuilder requestBuilder = new MASRequest.MASRequestBuilder(urlBuilder.build());
         for (Map.Entry<String, String> entry : MyApp.SharedObject().getDefaultHeader().entrySet()) {
-            MASRequestBuilder.header(entry.getKey(), entry.getValue());
+            requestBuilder.header(entry.getKey(), entry.getValue());
         }
 
-        MAS.invoke(MASRequestBuilder.build(), new MASCallback<MASResponse<JSONObject>>() {
+        MAS.invoke(requestBuilder.build(), new MASCallback<MASResponse<JSONObject>>() {
             @Override
             public Handler getHandler() {
                 // Callbacks run on the main thread because the error path shows a session-ended

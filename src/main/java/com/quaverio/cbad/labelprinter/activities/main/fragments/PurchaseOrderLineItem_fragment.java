@@ -52,11 +52,11 @@ public class PurchaseOrderLineItem_fragment extends Fragment {
         purchaseOrderLineItemSearchView = view.findViewById(R.id.search_bar_srchview);
         purchaseOrderLineItemCount = view.findViewById(R.id.fragment_line_item_txt_count);
         txtPurchaseOrder.setText(MainActivity.purchaseOrder != null ? MainActivity.purchaseOrder.getPurchaseorder() : "");
-        MainActivity.toptitle.setVisibility(view.GONE);
-        MainActivity.topsubtitle.setVisibility(view.GONE);
-        MainActivity.backButton.setVisibility(view.VISIBLE);
+        MainActivity.toptitle.setVisibility(View.GONE);
+        MainActivity.topsubtitle.setVisibility(View.GONE);
+        MainActivity.backButton.setVisibility(View.VISIBLE);
         if(MainActivity.purchaseOrder != null) {
-        getPurchaseOrderLineItemList();
+            getPurchaseOrderLineItemList();
             purchaseOrderLineItemAdapter = new PurchaseOrderLineItemAdapter(getActivity(),
                     R.layout.fragment_purchaseorder_lineitem, purchaseOrderLineItemList);
             listView.setAdapter(purchaseOrderLineItemAdapter);

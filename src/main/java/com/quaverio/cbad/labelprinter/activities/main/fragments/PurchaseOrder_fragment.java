@@ -88,9 +88,9 @@ public class PurchaseOrder_fragment extends Fragment {
         btnRefresh = view.findViewById(R.id.fragment_purchase_order_btn_refresh);
         purchaseOrderCount = view.findViewById(R.id.fragment_purchase_order_txt_count);
 
-        MainActivity.toptitle.setVisibility(view.VISIBLE);
-        MainActivity.topsubtitle.setVisibility(view.VISIBLE);
-        MainActivity.backButton.setVisibility(view.GONE);
+        MainActivity.toptitle.setVisibility(View.VISIBLE);
+        MainActivity.topsubtitle.setVisibility(View.VISIBLE);
+        MainActivity.backButton.setVisibility(View.GONE);
         try {
             // getDataFromServer returns before the response arrives. populateListView therefore
             // binds whatever purchaseOrderList holds now, which is possibly empty or left from an
@@ -224,8 +224,7 @@ public class PurchaseOrder_fragment extends Fragment {
             @Override
             public void onSuccess(MASResponse<JSONObject> response) {
                 try {
-                    Map<String, List<String>> getCSRFToken = response.getHeaders();
-                    List<String> x_csrf_token = getCSRFToken.get("X-CSRF-Token");
+                    List<String> x_csrf_token = response.getHeaders().get("X-CSRF-Token");
                     // Only the first value of the header is stored.
                     if (x_csrf_token != null && x_csrf_token.size() > 0){
 //                    Save CSRF token
@@ -357,14 +356,14 @@ public class PurchaseOrder_fragment extends Fragment {
             purchaseOrderList.clear();
             purchaseOrderListfull.clear();
             for(Result rec : rs){
-                PurchaseOrder list = new PurchaseOrder();
+                PurchaseOrder purchaseOrder = new PurchaseOrder();
                 Dictionary dictionaryData = rec.getDictionary("labelPrinter");
-                list.setPurchaseorder(dictionaryData.getString("Purchaseorder"));
-                list.setCustomer(dictionaryData.getString("Customer"));
+                purchaseOrder.setPurchaseorder(dictionaryData.getString("Purchaseorder"));
+                purchaseOrder.setCustomer(dictionaryData.getString("Customer"));
                 Array purchaseOrderLineItemArray = dictionaryData.getArray("PurchaseOrderLineItemSet");
-                list.setPurchaseOrderLineItemSet(MyApp.SharedObject().readPurchaseOrderLineItemSetFromDatabase( purchaseOrderLineItemArray ));
-                purchaseOrderList.add(list);
-                purchaseOrderListfull.add(list);
+                purchaseOrder.setPurchaseOrderLineItemSet(MyApp.SharedObject().readPurchaseOrderLineItemSetFromDatabase( purchaseOrderLineItemArray ));
+                purchaseOrderList.add(purchaseOrder);
+                purchaseOrderListfull.add(purchaseOrder);
             }
             // An empty database triggers a server fetch with refresh=true. A 400 reply to that
             // fetch goes to the error screen, not back here.

@@ -99,7 +99,7 @@ public class ShipmentNotification_fragment extends Fragment {
         // handling listview click
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 if (preventFastMulticlick()) {
                     return;
@@ -107,7 +107,7 @@ public class ShipmentNotification_fragment extends Fragment {
 
                 // Reads the item from the adapter, so the position matches the row as displayed
                 // while a search filter is active.
-                MainActivity.shipmentNotification = (ShipmentNotification)adapterView.getAdapter().getItem(i);
+                MainActivity.shipmentNotification = (ShipmentNotification)adapterView.getAdapter().getItem(position);
                 MyApp.SharedObject().getCustomLog().createLog("TECHNICAL","START","ASN " + MainActivity.shipmentNotification.getShipmentNotification() + ", Clicked", "I", "MEDIUM", "Method");
                 getPackagesFromServer();
             }
@@ -124,18 +124,18 @@ public class ShipmentNotification_fragment extends Fragment {
         // handling searchview query
         shipmentNotificationSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // Returning false leaves submit to the SearchView's default handling. Filtering
                 // already happens on every text change.
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // Filter.filter runs asynchronously, so the list updates shortly after each
                 // keystroke. No adapter is built while no line item is selected.
                 if (shipmentNotificationAdapter != null) {
-                    shipmentNotificationAdapter.getFilter().filter(s);
+                    shipmentNotificationAdapter.getFilter().filter(newText);
                 }
                 return false;
             }

@@ -5,14 +5,14 @@ package com.quaverio.cbad.labelprinter.activities.main.models;
  */
 public class ShipmentNotification {
 
-    private String ShipmentNotification;
+    private String shipmentNotification;
 
     // Gets and Sets
     public String getShipmentNotification() {
-        return ShipmentNotification;
+        return shipmentNotification;
     }
 
     public void setShipmentNotification(String shipmentNotification) {
-        ShipmentNotification = shipmentNotification;
+        this.shipmentNotification = shipmentNotification;
     }
 }
