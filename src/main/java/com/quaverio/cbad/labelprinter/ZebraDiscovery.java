@@ -13,7 +13,6 @@ import com.quaverio.cbad.labelprinter.activities.main.models.Message;
 import com.quaverio.cbad.labelprinter.activities.main.models.Printer;
 import com.quaverio.cbad.labelprinter.activities.main.models.Setting;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -284,9 +283,7 @@ public class ZebraDiscovery {
 
     public void uploadTemplateToPrinter(String template) throws Exception {
         try {
-            InputStream templateStream = new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8));
-            byte[] buffer = new byte[templateStream.available()];
-            templateStream.read(buffer);
+            byte[] buffer = template.getBytes(StandardCharsets.UTF_8);
             int length = buffer.length;
             int maxChunkSize = 1024;
             int offset = 0;
